@@ -1,0 +1,73 @@
+package dev.telnotor.daak.shortcuts;
+
+import android.app.Person;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+
+import dev.telnotor.daak.share.ShareTargetActivity;
+
+import resources.Drawables;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import s3.j_2;
+
+import t3.N_2;
+import t3.p;
+
+/**
+ * Publishes Android 11+ "conversation shortcuts" for each paired Daak device so
+ * the OS can surface them in the Direct Share row of the system share sheet.
+ *
+ * The number of shortcuts is capped at {@code maxShortcutCountPerActivity}; the
+ * first N devices in list order are published.
+ */
+public final class DirectShareShortcuts {
+  private static final String CATEGORY_CONVERSATION = "android.shortcut.conversation";
+  public static final DirectShareShortcuts INSTANCE = new DirectShareShortcuts();
+
+  private DirectShareShortcuts() {}
+
+  public static final void sync(Context context, List<j_2> devices) {
+    // Conversation shortcuts in the share sheet need Android 11 (R, API 30); older versions
+    // publish nothing.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
+    ShortcutManager sm = context.getSystemService(ShortcutManager.class);
+    // With no ShortcutManager, nothing is published or cleared.
+    if (sm == null) return;
+
+    int limit = sm.getMaxShortcutCountPerActivity();
+    List<ShortcutInfo> shortcuts = new ArrayList<>();
+    for (j_2 device : (Iterable<j_2>) p.h0(devices, limit)) {
+      String deviceId = (String) device.a();
+      String deviceName = (String) device.b();
+      Person person = new Person.Builder().setName(deviceName).setKey(deviceId).build();
+      // The ID is built from the device ID, so the same device keeps the same shortcut across
+      // syncs. For example, device "abc" becomes "daak.send.abc".
+      ShortcutInfo.Builder b =
+        new ShortcutInfo.Builder(context, "daak.send." + deviceId)
+          .setShortLabel(deviceName)
+          .setLongLabel("Send to " + deviceName)
+          .setIcon(Icon.createWithResource(context, Drawables.shortcutIcon))
+          .setPerson(person)
+          .setLongLived(true)
+          .setCategories(N_2.c(CATEGORY_CONVERSATION));
+      // This intent opens ShareTargetActivity as an ACTION_SEND of text/plain and carries the
+      // chosen device in daak.target_device.
+      Intent launchIntent = new Intent(context, ShareTargetActivity.class);
+      launchIntent.setAction(Intent.ACTION_SEND);
+      launchIntent.setType("text/plain");
+      launchIntent.putExtra("daak.target_device", deviceId);
+      b.setIntent(launchIntent);
+      shortcuts.add(b.build());
+    }
+    // This replaces every existing dynamic shortcut. Devices missing from the list lose theirs,
+    // and an empty list clears all of them.
+    sm.setDynamicShortcuts(shortcuts);
+  }
+}

@@ -1,0 +1,56 @@
+package sqlite;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.database.sqlite.SQLiteProgram;
+
+import db.SupportSQLiteProgram;
+
+/**
+ * Adapts a framework SQLiteProgram to SupportSQLiteProgram; every call goes straight to the
+ * delegate.
+ */
+public class SqliteProgramWrapper implements SupportSQLiteProgram {
+    private final SQLiteProgram delegate;
+
+    public SqliteProgramWrapper(SQLiteProgram delegate) {
+        Intrinsics.checkNotNullParameter(delegate, "delegate");
+        this.delegate = delegate;
+    }
+
+    /**
+     * Bind indexes are 1-based, as in SQLite.
+     */
+    @Override // db.SupportSQLiteProgram
+    public void bindNull(int index) {
+        this.delegate.bindNull(index);
+    }
+
+    @Override // db.SupportSQLiteProgram
+    public void bindString(int index, String value) {
+        // Null strings and blobs fail here; bindNull is the only way to bind SQL NULL.
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.delegate.bindString(index, value);
+    }
+
+    @Override // db.SupportSQLiteProgram
+    public void bindDouble(int index, double value) {
+        this.delegate.bindDouble(index, value);
+    }
+
+    @Override // db.SupportSQLiteProgram
+    public void bindLong(int index, long value) {
+        this.delegate.bindLong(index, value);
+    }
+
+    @Override // db.SupportSQLiteProgram
+    public void bindBlob(int index, byte[] value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.delegate.bindBlob(index, value);
+    }
+
+    @Override
+    public void close() {
+        this.delegate.close();
+    }
+}

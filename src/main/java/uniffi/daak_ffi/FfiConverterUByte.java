@@ -1,0 +1,86 @@
+package uniffi.daak_ffi;
+
+import java.nio.ByteBuffer;
+
+import s3.q_2;
+
+/**
+ * Moves one-byte values. The Object overloads cast to q_2, so any other type throws
+ * ClassCastException.
+ */
+public final class FfiConverterUByte implements FfiConverter {
+    public static final FfiConverterUByte INSTANCE = new FfiConverterUByte();
+
+    private FfiConverterUByte() {
+    }
+
+    public byte liftByte(byte value) {
+        return q_2.b(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object lift(Object value) {
+        // Narrows the input with byteValue, so an out-of-range Number is truncated rather than
+        // rejected.
+        return q_2.a(liftByte(((Number) value).byteValue()));
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
+        return q_2.a(liftFromRustBufferByte(byValue));
+    }
+
+    public byte liftFromRustBufferByte(RustBuffer.ByValue byValue) {
+        return FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue).f();
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object read(ByteBuffer byteBuffer) {
+        return q_2.a(readByte(byteBuffer));
+    }
+
+    public byte readByte(ByteBuffer buf) {
+        // Consumes one byte at the buffer's position. An empty buffer throws
+        // BufferUnderflowException.
+        return liftByte(buf.get());
+    }
+
+    public long allocationSize(byte value) {
+        // Always 1 byte on the wire, whatever the value.
+        return 1L;
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public long allocationSize(Object value) {
+        return allocationSize(((q_2) value).f());
+    }
+
+    public Byte lowerByte(byte value) {
+        return Byte.valueOf(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object lower(Object value) {
+        return lowerByte(((q_2) value).f());
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
+        return lowerIntoRustBufferByte(((q_2) value).f());
+    }
+
+    public RustBuffer.ByValue lowerIntoRustBufferByte(byte value) {
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, q_2.a(value));
+    }
+
+    public void writeByte(byte value, ByteBuffer buf) {
+        // Advances the position by one. With no space remaining, put throws
+        // BufferOverflowException.
+        buf.put(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public void write(Object value, ByteBuffer byteBuffer) {
+        writeByte(((q_2) value).f(), byteBuffer);
+    }
+}

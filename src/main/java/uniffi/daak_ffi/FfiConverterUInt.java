@@ -1,0 +1,85 @@
+package uniffi.daak_ffi;
+
+import java.nio.ByteBuffer;
+
+import s3.r_2;
+
+/**
+ * Moves four-byte values. The Object overloads cast to r_2, so any other type throws
+ * ClassCastException.
+ */
+public final class FfiConverterUInt implements FfiConverter {
+    public static final FfiConverterUInt INSTANCE = new FfiConverterUInt();
+
+    private FfiConverterUInt() {
+    }
+
+    public int liftInt(int value) {
+        return r_2.b(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object lift(Object value) {
+        // Narrows the input with intValue, so an out-of-range Number is truncated rather than
+        // rejected.
+        return r_2.a(liftInt(((Number) value).intValue()));
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
+        return r_2.a(liftFromRustBufferInt(byValue));
+    }
+
+    public int liftFromRustBufferInt(RustBuffer.ByValue byValue) {
+        return FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue).f();
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object read(ByteBuffer byteBuffer) {
+        return r_2.a(readInt(byteBuffer));
+    }
+
+    public int readInt(ByteBuffer buf) {
+        // Consumes 4 bytes in the buffer's byte order. Fewer than 4 remaining throws
+        // BufferUnderflowException.
+        return liftInt(buf.getInt());
+    }
+
+    public long allocationSize(int value) {
+        // Always 4 bytes on the wire, whatever the value.
+        return 4L;
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public long allocationSize(Object value) {
+        return allocationSize(((r_2) value).f());
+    }
+
+    public Integer lowerInt(int value) {
+        return Integer.valueOf(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object lower(Object value) {
+        return lowerInt(((r_2) value).f());
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
+        return lowerIntoRustBufferInt(((r_2) value).f());
+    }
+
+    public RustBuffer.ByValue lowerIntoRustBufferInt(int value) {
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, r_2.a(value));
+    }
+
+    public void writeInt(int value, ByteBuffer buf) {
+        // Advances the position by 4. Fewer than 4 bytes of space throws BufferOverflowException.
+        buf.putInt(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public void write(Object value, ByteBuffer byteBuffer) {
+        writeInt(((r_2) value).f(), byteBuffer);
+    }
+}

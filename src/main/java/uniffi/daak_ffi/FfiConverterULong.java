@@ -1,0 +1,86 @@
+package uniffi.daak_ffi;
+
+import java.nio.ByteBuffer;
+
+import s3.s_2;
+
+/**
+ * Moves eight-byte values. The Object overloads cast to s_2, so any other type throws
+ * ClassCastException.
+ */
+public final class FfiConverterULong implements FfiConverter {
+    public static final FfiConverterULong INSTANCE = new FfiConverterULong();
+
+    private FfiConverterULong() {
+    }
+
+    public long liftLong(long value) {
+        return s_2.b(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object lift(Object value) {
+        // Narrows the input with longValue, so a fractional Number loses its fraction rather than
+        // failing.
+        return s_2.a(liftLong(((Number) value).longValue()));
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
+        return s_2.a(liftFromRustBufferLong(byValue));
+    }
+
+    public long liftFromRustBufferLong(RustBuffer.ByValue byValue) {
+        return FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue).f();
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object read(ByteBuffer byteBuffer) {
+        return s_2.a(readLong(byteBuffer));
+    }
+
+    public long readLong(ByteBuffer buf) {
+        // Consumes 8 bytes in the buffer's byte order. Fewer than 8 remaining throws
+        // BufferUnderflowException.
+        return liftLong(buf.getLong());
+    }
+
+    public long allocationSize(long value) {
+        // Always 8 bytes on the wire, whatever the value. The event converters rely on this fixed
+        // size.
+        return 8L;
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public long allocationSize(Object value) {
+        return allocationSize(((s_2) value).f());
+    }
+
+    public Long lowerLong(long value) {
+        return Long.valueOf(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public Object lower(Object value) {
+        return lowerLong(((s_2) value).f());
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
+        return lowerIntoRustBufferLong(((s_2) value).f());
+    }
+
+    public RustBuffer.ByValue lowerIntoRustBufferLong(long value) {
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, s_2.a(value));
+    }
+
+    public void writeLong(long value, ByteBuffer buf) {
+        // Advances the position by 8. Fewer than 8 bytes of space throws BufferOverflowException.
+        buf.putLong(value);
+    }
+
+    @Override // uniffi.daak_ffi.FfiConverter
+    public void write(Object value, ByteBuffer byteBuffer) {
+        writeLong(((s_2) value).f(), byteBuffer);
+    }
+}

@@ -1,0 +1,7 @@
+package uniffi.daak_ffi;
+
+/**
+ * Empty base class with no members.
+ */
+public abstract class UniffiStubBase {
+}
