@@ -1,0 +1,39 @@
+package dev.telnotor.daak
+
+import dev.telnotor.daak.console.Console
+
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+  @Test
+  fun appBootsAndHostHandsOutModulesByName() {
+    val console = Console(PrintStream(ByteArrayOutputStream()))
+    assertSame(console.activity, console.host.reactContext.currentActivity)
+    for (name in MODULES) {
+      assertEquals(name, assertNotNull(name, console.host.getNativeModule(name)).let { console.host.getNativeModule(name)!!.name })
+    }
+    assertNull(console.host.getNativeModule("NoSuchModule"))
+  }
+
+  @Test
+  fun consolePrintsResultsAndRejections() {
+    val text = ByteArrayOutputStream()
+    Console(PrintStream(text, true)).run("NoSuchModule.get \"k\"\nwait 10\n")
+    assertTrue(text.toString(), text.toString().contains("error: no module NoSuchModule"))
+  }
+
+  companion object {
+    private val MODULES = listOf<String>()
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for React Native (react-android): its bridge loads Android-only JNI libraries, so only the
+// members this project calls are given here, as plain Java.
+package com.facebook.react.bridge;
+
+public final class Arguments {
+  private Arguments() {}
+
+  public static WritableMap createMap() {
+    return new WritableNativeMap();
+  }
+
+  public static WritableArray createArray() {
+    return new WritableNativeArray();
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for React Native (react-android): its bridge loads Android-only JNI libraries, so only the
+// members this project calls are given here, as plain Java.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for React Native (react-android): its bridge loads Android-only JNI libraries, so only the
+// members this project calls are given here, as plain Java.
+package com.facebook.react.module.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ReactModule {
+  String name();
+}
