@@ -2,10 +2,11 @@ package sqlite;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
 public final class SqliteOpenHelperFactory implements SupportSQLiteOpenHelper.Factory {
-    @Override // db.SupportSQLiteOpenHelper.Factory
+    @Override // androidx.sqlite.db.SupportSQLiteOpenHelper.Factory
     public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         Intrinsics.checkNotNullParameter(configuration, "configuration");
         // Passes the configuration fields through unchanged; no option is defaulted or adjusted

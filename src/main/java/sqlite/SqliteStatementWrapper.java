@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.database.sqlite.SQLiteStatement;
 
-import db.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class SqliteStatementWrapper extends SqliteProgramWrapper implements SupportSQLiteStatement {
     /**
@@ -18,14 +18,29 @@ public final class SqliteStatementWrapper extends SqliteProgramWrapper implement
         this.statement = delegate;
     }
 
-    @Override // db.SupportSQLiteStatement
+    @Override // androidx.sqlite.db.SupportSQLiteStatement
+    public void execute() {
+        this.statement.execute();
+    }
+
+    @Override // androidx.sqlite.db.SupportSQLiteStatement
     public int executeUpdateDelete() {
         return this.statement.executeUpdateDelete();
     }
 
-    @Override // db.SupportSQLiteStatement
+    @Override // androidx.sqlite.db.SupportSQLiteStatement
     public long executeInsert() {
         // The new row's ID, or -1 if the insert failed.
         return this.statement.executeInsert();
+    }
+
+    @Override // androidx.sqlite.db.SupportSQLiteStatement
+    public long simpleQueryForLong() {
+        return this.statement.simpleQueryForLong();
+    }
+
+    @Override // androidx.sqlite.db.SupportSQLiteStatement
+    public String simpleQueryForString() {
+        return this.statement.simpleQueryForString();
     }
 }

@@ -1,20 +1,18 @@
 package support;
 
-import androidx.appcompat.app.w_2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import z.j0_2;
+import androidx.camera.core.impl.MultiValueSet;
 
 /**
  * The varargs constructor adds all given elements up front; create starts empty.
  */
-public final class SharedList extends j0_2 {
-    public SharedList(b_2... elements) {
-        a(Arrays.asList(elements));
+public final class SharedList extends MultiValueSet {
+    public SharedList(Object... elements) {
+        addAll(Arrays.asList(elements));
     }
 
     public static SharedList create() {
@@ -22,28 +20,22 @@ public final class SharedList extends j0_2 {
     }
 
     @Override
-    public j0_2 b_5() {
+    public MultiValueSet clone() {
         // Copies by building a fresh list and adding the current contents, so later changes to
         // either list do not affect the other.
         SharedList copy = create();
-        copy.a(c());
+        copy.addAll(getAllItems());
         return copy;
     }
 
-    @Override
-    public Object clone() {
-        return b_5();
-    }
-
     public Snapshot snapshot() {
-        return new Snapshot(c());
+        return new Snapshot(getAllItems());
     }
 
     // Only null placeholders are stored; any stored entry makes the accessors below throw.
     public static final class Snapshot {
         Snapshot(List contents) {
             for (Object element : contents) {
-                w_2.a(element);
                 // One placeholder per element is kept, so an empty list gives a snapshot whose
                 // accessors return empty lists.
                 items.add(null);
@@ -56,7 +48,7 @@ public final class SharedList extends j0_2 {
         public void consume() {
             Iterator it = this.items.iterator();
             if (it.hasNext()) {
-                w_2.a(it.next());
+                it.next();
                 throw null;
             }
         }
@@ -65,7 +57,7 @@ public final class SharedList extends j0_2 {
             ArrayList result = new ArrayList<>();
             Iterator it = this.items.iterator();
             if (it.hasNext()) {
-                w_2.a(it.next());
+                it.next();
                 throw null;
             }
             return result;
@@ -75,7 +67,7 @@ public final class SharedList extends j0_2 {
             ArrayList result = new ArrayList<>();
             Iterator it = this.items.iterator();
             if (it.hasNext()) {
-                w_2.a(it.next());
+                it.next();
                 throw null;
             }
             return result;
@@ -85,7 +77,7 @@ public final class SharedList extends j0_2 {
             ArrayList result = new ArrayList<>();
             Iterator it = this.items.iterator();
             if (it.hasNext()) {
-                w_2.a(it.next());
+                it.next();
                 throw null;
             }
             return result;
@@ -95,7 +87,7 @@ public final class SharedList extends j0_2 {
             ArrayList result = new ArrayList<>();
             Iterator it = this.items.iterator();
             if (it.hasNext()) {
-                w_2.a(it.next());
+                it.next();
                 throw null;
             }
             return result;

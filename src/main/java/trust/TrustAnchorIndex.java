@@ -1,6 +1,8 @@
 package trust;
 
-import I3.l_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.internal.tls.TrustRootIndex;
 
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -15,9 +17,9 @@ import javax.security.auth.x500.X500Principal;
  * Looks up the issuing CA for a certificate by matching its issuer name, then confirming the
  * signature.
  */
-public final class TrustAnchorIndex implements e_2 {
+public final class TrustAnchorIndex implements TrustRootIndex {
     public TrustAnchorIndex(X509Certificate... caCerts) {
-        l_2.f(caCerts, "caCerts");
+        Intrinsics.checkNotNullParameter(caCerts, "caCerts");
         // Subject name maps to every CA with that subject, in insertion order, so CAs sharing a
         // name are all kept as candidates.
         Map linkedHashMap = new LinkedHashMap();
@@ -27,7 +29,7 @@ public final class TrustAnchorIndex implements e_2 {
             X509Certificate x509Certificate = caCerts[i];
             i++;
             X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
-            l_2.e(subjectX500Principal, "caCert.subjectX500Principal");
+            Intrinsics.checkNotNullExpressionValue(subjectX500Principal, "caCert.subjectX500Principal");
             Object obj = linkedHashMap.get(subjectX500Principal);
             if (obj == null) {
                 LinkedHashSet linkedHashSet = new LinkedHashSet();
@@ -40,8 +42,8 @@ public final class TrustAnchorIndex implements e_2 {
     }
 
     @Override
-    public X509Certificate a(X509Certificate cert) {
-        l_2.f(cert, "cert");
+    public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
+        Intrinsics.checkNotNullParameter(cert, "cert");
         X500Principal issuerX500Principal = cert.getIssuerX500Principal();
         Set set = (Set) this.issuerIndex.get(issuerX500Principal);
         Object obj = null;
@@ -72,7 +74,7 @@ public final class TrustAnchorIndex implements e_2 {
     public boolean equals(Object other) {
         // Equality and hash come only from the index, so two instances built from the same CAs
         // compare equal.
-        return other == this || ((other instanceof TrustAnchorIndex) && l_2.b(((TrustAnchorIndex) other).issuerIndex, this.issuerIndex));
+        return other == this || ((other instanceof TrustAnchorIndex) && Intrinsics.areEqual(((TrustAnchorIndex) other).issuerIndex, this.issuerIndex));
     }
 
     @Override

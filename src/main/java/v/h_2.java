@@ -1,30 +1,27 @@
 package v;
 
-import S.f_2;
-
-import androidx.camera.camera2.internal.M_2;
-
-import w.n_2;
-
-import z.x_2;
+import androidx.camera.camera2.internal.Camera2CameraInfoImpl;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.impl.CameraInfoInternal;
+import androidx.core.util.Preconditions;
 
 public final class h_2 {
-    private final M_2 a;
+    private final Camera2CameraInfoImpl a;
 
-    public h_2(M_2 cameraInfoImpl) {
+    public h_2(Camera2CameraInfoImpl cameraInfoImpl) {
         this.a = cameraInfoImpl;
     }
 
     // Reaches the Camera2 view through the camera info's internal implementation
-    public static h_2 a(n_2 cameraInfo) {
-        x_2 implementation = ((x_2) cameraInfo).d();
-        // Fails with this message for any camera info whose implementation is not M_2, instead of
+    public static h_2 a(CameraInfo cameraInfo) {
+        CameraInfoInternal implementation = ((CameraInfoInternal) cameraInfo).getImplementation();
+        // Fails with this message for any camera info whose implementation is not Camera2's, instead of
         // a cast exception at the next line.
-        f_2.b(implementation instanceof M_2, "CameraInfo doesn't contain Camera2 implementation.");
-        return ((M_2) implementation).l();
+        Preconditions.checkArgument(implementation instanceof Camera2CameraInfoImpl, "CameraInfo doesn't contain Camera2 implementation.");
+        return new h_2((Camera2CameraInfoImpl) implementation);
     }
 
     public String b() {
-        return this.a.b();
+        return this.a.getCameraId();
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * The input is one permission name as a String, and the output is a Boolean telling whether it was
  * granted.
@@ -29,7 +31,7 @@ public final class PermissionResultContract extends ActivityResultContract {
 
   // Granted already: answer without starting the activity.
   public ActivityResultContract.ContractResult checkPermission(Context context, String input) {
-    return androidx.core.content.a_2.a(context, input) == 0 ? new ContractResult(true) : null;
+    return ContextCompat.checkSelfPermission(context, input) == 0 ? new ContractResult(true) : null;
   }
 
   @Override

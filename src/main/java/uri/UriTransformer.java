@@ -1,0 +1,7 @@
+package uri;
+
+import android.net.Uri;
+
+public interface UriTransformer {
+    Uri transform(Uri uri, Object data);
+}
