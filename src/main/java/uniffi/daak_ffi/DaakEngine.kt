@@ -36,7 +36,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
     fun `newWithStore`(`store`: SecureStore, `sink`: EventSink): DaakEngine {
         return FfiConverterTypeDaakEngine.lift(
     uniffiRustCall() { _status ->
-    UniffiLib.INSTANCE.uniffi_daak_ffi_fn_constructor_daakengine_new_with_store(FfiConverterTypeSecureStore.lower(`store`),FfiConverterTypeEventSink.lower(`sink`),
+    UniffiLib.INSTANCE.uniffi_daak_ffi_fn_constructor_daakengine_new_with_store(FfiConverterTypeSecureStore.INSTANCE.lower(`store`),FfiConverterTypeEventSink.lower(`sink`),
         
          _status)
 }
@@ -246,7 +246,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
     uniffiRustCallWithError(FfiException) { _status ->
     UniffiLib.INSTANCE.uniffi_daak_ffi_fn_method_daakengine_delete_quarantined(
         it, 
-        FfiConverterString.lower(`transferId`),FfiConverterUInt.lower(`itemId`),
+        FfiConverterString.lower(`transferId`),FfiConverterUInt.INSTANCE.lowerInt(`itemId`.toInt()),
          _status)
 }
     }
@@ -276,7 +276,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
     uniffiRustCallWithError(FfiException) { _status ->
     UniffiLib.INSTANCE.uniffi_daak_ffi_fn_method_daakengine_ffi_event_json(
         it, 
-        FfiConverterTypeFfiEvent.lower(`ev`),
+        FfiConverterTypeFfiEvent.INSTANCE.lower(`ev`),
          _status)
 }
     }
@@ -290,7 +290,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
     uniffiRustCallWithError(FfiException) { _status ->
     UniffiLib.INSTANCE.uniffi_daak_ffi_fn_method_daakengine_get_item_text(
         it, 
-        FfiConverterString.lower(`transferId`),FfiConverterUInt.lower(`itemId`),
+        FfiConverterString.lower(`transferId`),FfiConverterUInt.INSTANCE.lowerInt(`itemId`.toInt()),
          _status)
 }
     }
@@ -345,7 +345,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
     uniffiRustCallWithError(FfiException) { _status ->
     UniffiLib.INSTANCE.uniffi_daak_ffi_fn_method_daakengine_list_thread(
         it, 
-        FfiConverterString.lower(`peerId`),FfiConverterUInt.lower(`limit`),FfiConverterString.lower(`before`),
+        FfiConverterString.lower(`peerId`),FfiConverterUInt.INSTANCE.lowerInt(`limit`.toInt()),FfiConverterString.lower(`before`),
          _status)
 }
     }
@@ -370,7 +370,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
      * The engine's local port.
      */@Throws(FfiException::class)
     override fun `localPort`(): UShort {
-        return FfiConverterUShort.lift(
+        return FfiConverterUShort.INSTANCE.liftShort(
     callWithPointer {
     uniffiRustCallWithError(FfiException) { _status ->
     UniffiLib.INSTANCE.uniffi_daak_ffi_fn_method_daakengine_local_port(
@@ -378,7 +378,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
          _status)
 }
     }
-    )
+    ).toUShort()
     }
     
     /**
@@ -445,7 +445,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
     uniffiRustCallWithError(FfiException) { _status ->
     UniffiLib.INSTANCE.uniffi_daak_ffi_fn_method_daakengine_quarantine_report(
         it, 
-        FfiConverterString.lower(`transferId`),FfiConverterUInt.lower(`itemId`),
+        FfiConverterString.lower(`transferId`),FfiConverterUInt.INSTANCE.lowerInt(`itemId`.toInt()),
          _status)
 }
     }
@@ -484,7 +484,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
     uniffiRustCallWithError(FfiException) { _status ->
     UniffiLib.INSTANCE.uniffi_daak_ffi_fn_method_daakengine_retry_item(
         it, 
-        FfiConverterString.lower(`transferId`),FfiConverterUInt.lower(`itemId`),
+        FfiConverterString.lower(`transferId`),FfiConverterUInt.INSTANCE.lowerInt(`itemId`.toInt()),
          _status)
 }
     }
@@ -586,7 +586,7 @@ open class DaakEngine: Disposable, AutoCloseable, DaakEngineInterface {
     uniffiRustCallWithError(FfiException) { _status ->
     UniffiLib.INSTANCE.uniffi_daak_ffi_fn_method_daakengine_start(
         it, 
-        FfiConverterString.lower(`dataDir`),FfiConverterString.lower(`displayName`),FfiConverterUShort.lower(`port`),
+        FfiConverterString.lower(`dataDir`),FfiConverterString.lower(`displayName`),FfiConverterUShort.INSTANCE.lowerShort(`port`.toShort()),
          _status)
 }
     }

@@ -1,10 +1,10 @@
 package uniffi.daak_ffi;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
-import runtime.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Converts FfiException to and from a buffer. Each variant has a 4-byte tag: 1 for Engine and 2
@@ -17,8 +17,8 @@ public final class FfiConverterTypeFfiError implements FfiConverterRustBuffer<Ff
    }
 
    @Override
-   public long allocationSize_I7RO_PI(FfiException value) {
-      ParamChecks.checkParameter(value, "value");
+   public long allocationSize(FfiException value) {
+      Intrinsics.checkNotNullParameter(value, "value");
       // Counts only the 4-byte tag, which matches what write puts into the buffer.
       return 4L;
    }
@@ -35,7 +35,7 @@ public final class FfiConverterTypeFfiError implements FfiConverterRustBuffer<Ff
 
    @Override
    public FfiException read(ByteBuffer buf) {
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       // Tags 1 and 2 are followed by a string read from the same buffer. Any other tag throws.
       switch (buf.getInt()) {
          case 1:
@@ -49,8 +49,8 @@ public final class FfiConverterTypeFfiError implements FfiConverterRustBuffer<Ff
 
    @Override
    public void write(FfiException value, ByteBuffer buf) {
-      ParamChecks.checkParameter(value, "value");
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(value, "value");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       // Only the variant tag is written; the message is not serialized.
       if (value instanceof FfiException.Engine) {
          buf.putInt(1);
@@ -59,7 +59,7 @@ public final class FfiConverterTypeFfiError implements FfiConverterRustBuffer<Ff
          buf.putInt(2);
          return;
       } else {
-         throw new UnmatchedBranchException();
+         throw new NoWhenBranchMatchedException();
       }
    }
 

@@ -1,11 +1,10 @@
 package uniffi.daak_ffi;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
-import runtime.Sizes;
-import runtime.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Converts FfiEvent as a 4-byte tag followed by that variant's payload. Tags run from 1 to 13 and
@@ -19,42 +18,42 @@ public final class FfiConverterTypeFfiEvent implements FfiConverterRustBuffer<Ff
    }
 
    @Override
-   public long allocationSize_I7RO_PI(FfiEvent value) {
-      ParamChecks.checkParameter(value, "value");
+   public long allocationSize(FfiEvent value) {
+      Intrinsics.checkNotNullParameter(value, "value");
       // Each branch adds 4 bytes for the tag to the payload size. For example, a 20-byte payload
-      // gives padded(24).
+      // gives 24.
       if (value instanceof FfiEvent.DeviceFound) {
-         return Sizes.padded(FfiConverterTypeDeviceFoundEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.DeviceFound)value).getData()) + 4L);
+         return (FfiConverterTypeDeviceFoundEvent.INSTANCE.allocationSize(((FfiEvent.DeviceFound)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.DeviceState) {
-         return Sizes.padded(FfiConverterTypeDeviceStateEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.DeviceState)value).getData()) + 4L);
+         return (FfiConverterTypeDeviceStateEvent.INSTANCE.allocationSize(((FfiEvent.DeviceState)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.DevicePresence) {
-         return Sizes.padded(FfiConverterTypeDevicePresenceEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.DevicePresence)value).getData()) + 4L);
+         return (FfiConverterTypeDevicePresenceEvent.INSTANCE.allocationSize(((FfiEvent.DevicePresence)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.PairingSas) {
-         return Sizes.padded(FfiConverterTypePairingSasEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.PairingSas)value).getData()) + 4L);
+         return (FfiConverterTypePairingSasEvent.INSTANCE.allocationSize(((FfiEvent.PairingSas)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.PairingDone) {
-         return Sizes.padded(FfiConverterTypePairingDoneEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.PairingDone)value).getData()) + 4L);
+         return (FfiConverterTypePairingDoneEvent.INSTANCE.allocationSize(((FfiEvent.PairingDone)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.PairingRevoked) {
          // PairingRevoked carries the same payload type as PairingDone, so it shares that
          // converter. Only the tag (6 versus 5) tells the two apart.
-         return Sizes.padded(FfiConverterTypePairingDoneEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.PairingRevoked)value).getData()) + 4L);
+         return (FfiConverterTypePairingDoneEvent.INSTANCE.allocationSize(((FfiEvent.PairingRevoked)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.TransferProgress) {
-         return Sizes.padded(FfiConverterTypeProgressEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.TransferProgress)value).getData()) + 4L);
+         return (FfiConverterTypeProgressEvent.INSTANCE.allocationSize(((FfiEvent.TransferProgress)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.TransferItem) {
-         return Sizes.padded(FfiConverterTypeTransferItemEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.TransferItem)value).getData()) + 4L);
+         return (FfiConverterTypeTransferItemEvent.INSTANCE.allocationSize(((FfiEvent.TransferItem)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.TransferDone) {
-         return Sizes.padded(FfiConverterTypeDoneEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.TransferDone)value).getData()) + 4L);
+         return (FfiConverterTypeDoneEvent.INSTANCE.allocationSize(((FfiEvent.TransferDone)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.TransferFailed) {
-         return Sizes.padded(FfiConverterTypeFailedEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.TransferFailed)value).getData()) + 4L);
+         return (FfiConverterTypeFailedEvent.INSTANCE.allocationSize(((FfiEvent.TransferFailed)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.InboxReceived) {
-         return Sizes.padded(FfiConverterTypeInboxReceivedEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.InboxReceived)value).getData()) + 4L);
+         return (FfiConverterTypeInboxReceivedEvent.INSTANCE.allocationSize(((FfiEvent.InboxReceived)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.IncompatiblePeer) {
-         return Sizes.padded(FfiConverterTypeIncompatiblePeerEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.IncompatiblePeer)value).getData()) + 4L);
+         return (FfiConverterTypeIncompatiblePeerEvent.INSTANCE.allocationSize(((FfiEvent.IncompatiblePeer)value).getData()) + 4L);
       } else if (value instanceof FfiEvent.QueueDepth) {
-         return Sizes.padded(FfiConverterTypeQueueDepthEvent.INSTANCE.allocationSize_I7RO_PI(((FfiEvent.QueueDepth)value).getData()) + 4L);
+         return (FfiConverterTypeQueueDepthEvent.INSTANCE.allocationSize(((FfiEvent.QueueDepth)value).getData()) + 4L);
       } else {
          // Reached only by a subtype not listed above. A new FfiEvent variant needs a branch here,
          // in read and in write.
-         throw new UnmatchedBranchException();
+         throw new NoWhenBranchMatchedException();
       }
    }
 
@@ -70,7 +69,7 @@ public final class FfiConverterTypeFfiEvent implements FfiConverterRustBuffer<Ff
 
    @Override
    public FfiEvent read(ByteBuffer buf) {
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       // The tag is consumed first, so the variant's converter starts reading at its payload.
       switch (buf.getInt()) {
          case 1:
@@ -108,8 +107,8 @@ public final class FfiConverterTypeFfiEvent implements FfiConverterRustBuffer<Ff
 
    @Override
    public void write(FfiEvent value, ByteBuffer buf) {
-      ParamChecks.checkParameter(value, "value");
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(value, "value");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       // The tag must be put before the payload, because read expects it first.
       if (value instanceof FfiEvent.DeviceFound) {
          buf.putInt(1);
@@ -166,7 +165,7 @@ public final class FfiConverterTypeFfiEvent implements FfiConverterRustBuffer<Ff
          FfiConverterTypeQueueDepthEvent.INSTANCE.write(((FfiEvent.QueueDepth)value).getData(), buf);
          return;
       } else {
-         throw new UnmatchedBranchException();
+         throw new NoWhenBranchMatchedException();
       }
    }
 

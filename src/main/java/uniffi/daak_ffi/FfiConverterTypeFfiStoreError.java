@@ -1,11 +1,10 @@
 package uniffi.daak_ffi;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
-import runtime.Sizes;
-import runtime.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Converts FfiStoreException. Its only variant, Store, is encoded as tag 1 followed by its reason
@@ -18,13 +17,13 @@ public final class FfiConverterTypeFfiStoreError implements FfiConverterRustBuff
    }
 
    @Override
-   public long allocationSize_I7RO_PI(FfiStoreException value) {
-      ParamChecks.checkParameter(value, "value");
+   public long allocationSize(FfiStoreException value) {
+      Intrinsics.checkNotNullParameter(value, "value");
       if (value instanceof FfiStoreException.Store) {
          // Adds 4 bytes for the tag to the string size of the reason.
-         return Sizes.padded(FfiConverterString.INSTANCE.allocationSize_I7RO_PI(((FfiStoreException.Store)value).getReason()) + 4L);
+         return (FfiConverterString.INSTANCE.allocationSize(((FfiStoreException.Store)value).getReason()) + 4L);
       } else {
-         throw new UnmatchedBranchException();
+         throw new NoWhenBranchMatchedException();
       }
    }
 
@@ -40,7 +39,7 @@ public final class FfiConverterTypeFfiStoreError implements FfiConverterRustBuff
 
    @Override
    public FfiStoreException read(ByteBuffer buf) {
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       // Only tag 1 is accepted. Any other value throws rather than returning an exception object.
       switch (buf.getInt()) {
          case 1:
@@ -52,15 +51,15 @@ public final class FfiConverterTypeFfiStoreError implements FfiConverterRustBuff
 
    @Override
    public void write(FfiStoreException value, ByteBuffer buf) {
-      ParamChecks.checkParameter(value, "value");
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(value, "value");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       if (value instanceof FfiStoreException.Store) {
          buf.putInt(1);
          // The reason is written after the tag, in the order read expects.
          FfiConverterString.INSTANCE.write(((FfiStoreException.Store)value).getReason(), buf);
          return;
       } else {
-         throw new UnmatchedBranchException();
+         throw new NoWhenBranchMatchedException();
       }
    }
 

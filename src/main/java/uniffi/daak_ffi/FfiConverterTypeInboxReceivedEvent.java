@@ -1,6 +1,6 @@
 package uniffi.daak_ffi;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -15,9 +15,9 @@ public final class FfiConverterTypeInboxReceivedEvent implements FfiConverterRus
    }
 
    @Override
-   public long allocationSize_I7RO_PI(InboxReceivedEvent value) {
-      ParamChecks.checkParameter(value, "value");
-      return FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getPayloadJson());
+   public long allocationSize(InboxReceivedEvent value) {
+      Intrinsics.checkNotNullParameter(value, "value");
+      return FfiConverterString.INSTANCE.allocationSize(value.getPayloadJson());
    }
 
    @Override
@@ -32,15 +32,15 @@ public final class FfiConverterTypeInboxReceivedEvent implements FfiConverterRus
 
    @Override
    public InboxReceivedEvent read(ByteBuffer buf) {
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       // The payload stays as text. It is parsed neither here nor in write.
       return new InboxReceivedEvent(FfiConverterString.INSTANCE.read(buf));
    }
 
    @Override
    public void write(InboxReceivedEvent value, ByteBuffer buf) {
-      ParamChecks.checkParameter(value, "value");
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(value, "value");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       FfiConverterString.INSTANCE.write(value.getPayloadJson(), buf);
    }
 

@@ -1,10 +1,8 @@
 package uniffi.daak_ffi;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
-
-import runtime.Sizes;
 
 /**
  * Field order in the buffer is peerDeviceId, peerName, peerVersion, ourVersion. allocationSize,
@@ -17,13 +15,12 @@ public final class FfiConverterTypeIncompatiblePeerEvent implements FfiConverter
    }
 
    @Override
-   public long allocationSize_I7RO_PI(IncompatiblePeerEvent value) {
-      ParamChecks.checkParameter(value, "value");
-      // Sizes are accumulated field by field in the same order as write. Each running total is
-      // padded.
-      long sizeForFields0 = Sizes.padded(FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getPeerDeviceId()) + FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getPeerName()));
-      long sizeForFields1 = Sizes.padded(sizeForFields0 + FfiConverterUShort.INSTANCE.allocationSize_AGRhNks(value.getPeerVersion_Mh2AYeg()));
-      return Sizes.padded(sizeForFields1 + FfiConverterUShort.INSTANCE.allocationSize_AGRhNks(value.getOurVersion_Mh2AYeg()));
+   public long allocationSize(IncompatiblePeerEvent value) {
+      Intrinsics.checkNotNullParameter(value, "value");
+      // Sizes are accumulated field by field in the same order as write.
+      long sizeForFields0 = (FfiConverterString.INSTANCE.allocationSize(value.getPeerDeviceId()) + FfiConverterString.INSTANCE.allocationSize(value.getPeerName()));
+      long sizeForFields1 = (sizeForFields0 + FfiConverterUShort.INSTANCE.allocationSize(value.getPeerVersion()));
+      return (sizeForFields1 + FfiConverterUShort.INSTANCE.allocationSize(value.getOurVersion()));
    }
 
    @Override
@@ -38,23 +35,23 @@ public final class FfiConverterTypeIncompatiblePeerEvent implements FfiConverter
 
    @Override
    public IncompatiblePeerEvent read(ByteBuffer buf) {
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       // Java evaluates arguments left to right, so the four reads consume fields in the order
       // write produced them. Swapping two arguments of the same type would silently exchange their
       // values.
-      return new IncompatiblePeerEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterString.INSTANCE.read(buf), FfiConverterUShort.INSTANCE.read_BwKQO78(buf), FfiConverterUShort.INSTANCE.read_BwKQO78(buf), null);
+      return new IncompatiblePeerEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterString.INSTANCE.read(buf), FfiConverterUShort.INSTANCE.readShort(buf), FfiConverterUShort.INSTANCE.readShort(buf));
    }
 
    @Override
    public void write(IncompatiblePeerEvent value, ByteBuffer buf) {
-      ParamChecks.checkParameter(value, "value");
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(value, "value");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       FfiConverterString.INSTANCE.write(value.getPeerDeviceId(), buf);
       FfiConverterString.INSTANCE.write(value.getPeerName(), buf);
       // The peer version goes before ours. Both are unsigned shorts, so a swap cannot be detected
       // when reading.
-      FfiConverterUShort.INSTANCE.write_vckuEUM(value.getPeerVersion_Mh2AYeg(), buf);
-      FfiConverterUShort.INSTANCE.write_vckuEUM(value.getOurVersion_Mh2AYeg(), buf);
+      FfiConverterUShort.INSTANCE.writeShort(value.getPeerVersion(), buf);
+      FfiConverterUShort.INSTANCE.writeShort(value.getOurVersion(), buf);
    }
 
    @Override

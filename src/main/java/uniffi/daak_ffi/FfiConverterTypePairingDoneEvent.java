@@ -1,6 +1,6 @@
 package uniffi.daak_ffi;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -15,10 +15,10 @@ public final class FfiConverterTypePairingDoneEvent implements FfiConverterRustB
    }
 
    @Override
-   public long allocationSize_I7RO_PI(PairingDoneEvent value) {
-      ParamChecks.checkParameter(value, "value");
+   public long allocationSize(PairingDoneEvent value) {
+      Intrinsics.checkNotNullParameter(value, "value");
       // No tag is added. The size is exactly that of the device ID string.
-      return FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getDeviceId());
+      return FfiConverterString.INSTANCE.allocationSize(value.getDeviceId());
    }
 
    @Override
@@ -33,14 +33,14 @@ public final class FfiConverterTypePairingDoneEvent implements FfiConverterRustB
 
    @Override
    public PairingDoneEvent read(ByteBuffer buf) {
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       return new PairingDoneEvent(FfiConverterString.INSTANCE.read(buf));
    }
 
    @Override
    public void write(PairingDoneEvent value, ByteBuffer buf) {
-      ParamChecks.checkParameter(value, "value");
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(value, "value");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       FfiConverterString.INSTANCE.write(value.getDeviceId(), buf);
    }
 

@@ -1,10 +1,8 @@
 package uniffi.daak_ffi;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
-
-import runtime.Sizes;
 
 /**
  * Field order is peerDeviceId then sas, both strings. read, write and allocationSize must agree on
@@ -17,9 +15,9 @@ public final class FfiConverterTypePairingSasEvent implements FfiConverterRustBu
    }
 
    @Override
-   public long allocationSize_I7RO_PI(PairingSasEvent value) {
-      ParamChecks.checkParameter(value, "value");
-      return Sizes.padded(FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getPeerDeviceId()) + FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getSas()));
+   public long allocationSize(PairingSasEvent value) {
+      Intrinsics.checkNotNullParameter(value, "value");
+      return (FfiConverterString.INSTANCE.allocationSize(value.getPeerDeviceId()) + FfiConverterString.INSTANCE.allocationSize(value.getSas()));
    }
 
    @Override
@@ -34,7 +32,7 @@ public final class FfiConverterTypePairingSasEvent implements FfiConverterRustBu
 
    @Override
    public PairingSasEvent read(ByteBuffer buf) {
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       // Arguments are evaluated left to right, so the first read yields the peer device ID and the
       // second the SAS. A swap would go unnoticed because both fields are strings.
       return new PairingSasEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterString.INSTANCE.read(buf));
@@ -42,8 +40,8 @@ public final class FfiConverterTypePairingSasEvent implements FfiConverterRustBu
 
    @Override
    public void write(PairingSasEvent value, ByteBuffer buf) {
-      ParamChecks.checkParameter(value, "value");
-      ParamChecks.checkParameter(buf, "buf");
+      Intrinsics.checkNotNullParameter(value, "value");
+      Intrinsics.checkNotNullParameter(buf, "buf");
       FfiConverterString.INSTANCE.write(value.getPeerDeviceId(), buf);
       FfiConverterString.INSTANCE.write(value.getSas(), buf);
    }

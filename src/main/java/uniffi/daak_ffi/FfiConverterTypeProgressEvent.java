@@ -2,8 +2,6 @@ package uniffi.daak_ffi;
 
 import java.nio.ByteBuffer;
 
-import s3.s_2;
-
 /**
  * Serializes ProgressEvent to and from RustBuffer bytes. The write and read methods must visit the
  * fields in the same order.
@@ -18,13 +16,13 @@ public final class FfiConverterTypeProgressEvent implements FfiConverterRustBuff
     public ProgressEvent read(ByteBuffer buf) {
         // Reads the transfer id, then bytes done, then bytes total, in the same order write emits
         // them.
-        return new ProgressEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterULong.INSTANCE.readLong(buf), FfiConverterULong.INSTANCE.readLong(buf), null);
+        return new ProgressEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterULong.INSTANCE.readLong(buf), FfiConverterULong.INSTANCE.readLong(buf));
     }
 
     @Override
     public long allocationSize(ProgressEvent value) {
         // Each ULong field adds a fixed 8 bytes, so the total is the transfer id's size plus 16.
-        return s_2.b(s_2.b(FfiConverterString.INSTANCE.allocationSize(value.getTransferId()) + FfiConverterULong.INSTANCE.allocationSize(value.getBytesDone())) + FfiConverterULong.INSTANCE.allocationSize(value.getBytesTotal()));
+        return ((FfiConverterString.INSTANCE.allocationSize(value.getTransferId()) + FfiConverterULong.INSTANCE.allocationSize(value.getBytesDone())) + FfiConverterULong.INSTANCE.allocationSize(value.getBytesTotal()));
     }
 
     @Override

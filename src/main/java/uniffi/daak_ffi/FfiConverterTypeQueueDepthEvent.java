@@ -2,8 +2,6 @@ package uniffi.daak_ffi;
 
 import java.nio.ByteBuffer;
 
-import s3.s_2;
-
 /**
  * Serializes QueueDepthEvent as the device id followed by the queued count, in the same order for
  * read and write.
@@ -16,13 +14,13 @@ public final class FfiConverterTypeQueueDepthEvent implements FfiConverterRustBu
 
     @Override
     public QueueDepthEvent read(ByteBuffer buf) {
-        return new QueueDepthEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterULong.INSTANCE.readLong(buf), null);
+        return new QueueDepthEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterULong.INSTANCE.readLong(buf));
     }
 
     @Override
     public long allocationSize(QueueDepthEvent value) {
         // The ULong field adds a fixed 8 bytes, so the total is the device id's size plus 8.
-        return s_2.b(FfiConverterString.INSTANCE.allocationSize(value.getDeviceId()) + FfiConverterULong.INSTANCE.allocationSize(value.getQueued()));
+        return (FfiConverterString.INSTANCE.allocationSize(value.getDeviceId()) + FfiConverterULong.INSTANCE.allocationSize(value.getQueued()));
     }
 
     @Override

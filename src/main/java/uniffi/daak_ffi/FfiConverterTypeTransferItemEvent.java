@@ -2,8 +2,6 @@ package uniffi.daak_ffi;
 
 import java.nio.ByteBuffer;
 
-import s3.s_2;
-
 /**
  * Serializes TransferItemEvent as transfer id, item index, state and destination path, in that
  * order for both read and write.
@@ -18,13 +16,13 @@ public final class FfiConverterTypeTransferItemEvent implements FfiConverterRust
     public TransferItemEvent read(ByteBuffer buf) {
         // The 4-byte index sits between two strings, so it must be read exactly where write placed
         // it.
-        return new TransferItemEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterUInt.INSTANCE.readInt(buf), FfiConverterString.INSTANCE.read(buf), FfiConverterString.INSTANCE.read(buf), null);
+        return new TransferItemEvent(FfiConverterString.INSTANCE.read(buf), FfiConverterUInt.INSTANCE.readInt(buf), FfiConverterString.INSTANCE.read(buf), FfiConverterString.INSTANCE.read(buf));
     }
 
     @Override
     public long allocationSize(TransferItemEvent value) {
         // The UInt index adds a fixed 4 bytes. The rest is the sum of the three string sizes.
-        return s_2.b(s_2.b(s_2.b(FfiConverterString.INSTANCE.allocationSize(value.getTransferId()) + FfiConverterUInt.INSTANCE.allocationSize(value.getItemIndex())) + FfiConverterString.INSTANCE.allocationSize(value.getState())) + FfiConverterString.INSTANCE.allocationSize(value.getDestPath()));
+        return (((FfiConverterString.INSTANCE.allocationSize(value.getTransferId()) + FfiConverterUInt.INSTANCE.allocationSize(value.getItemIndex())) + FfiConverterString.INSTANCE.allocationSize(value.getState())) + FfiConverterString.INSTANCE.allocationSize(value.getDestPath()));
     }
 
     @Override

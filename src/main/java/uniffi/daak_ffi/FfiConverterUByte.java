@@ -2,10 +2,8 @@ package uniffi.daak_ffi;
 
 import java.nio.ByteBuffer;
 
-import s3.q_2;
-
 /**
- * Moves one-byte values. The Object overloads cast to q_2, so any other type throws
+ * Moves one-byte values. The Object overloads cast to Number, so any other type throws
  * ClassCastException.
  */
 public final class FfiConverterUByte implements FfiConverter {
@@ -15,28 +13,28 @@ public final class FfiConverterUByte implements FfiConverter {
     }
 
     public byte liftByte(byte value) {
-        return q_2.b(value);
+        return value;
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object lift(Object value) {
         // Narrows the input with byteValue, so an out-of-range Number is truncated rather than
         // rejected.
-        return q_2.a(liftByte(((Number) value).byteValue()));
+        return (liftByte(((Number) value).byteValue()));
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return q_2.a(liftFromRustBufferByte(byValue));
+        return (liftFromRustBufferByte(byValue));
     }
 
     public byte liftFromRustBufferByte(RustBuffer.ByValue byValue) {
-        return FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue).f();
+        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue)).byteValue();
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object read(ByteBuffer byteBuffer) {
-        return q_2.a(readByte(byteBuffer));
+        return (readByte(byteBuffer));
     }
 
     public byte readByte(ByteBuffer buf) {
@@ -52,7 +50,7 @@ public final class FfiConverterUByte implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public long allocationSize(Object value) {
-        return allocationSize(((q_2) value).f());
+        return allocationSize(((Number) value).byteValue());
     }
 
     public Byte lowerByte(byte value) {
@@ -61,16 +59,16 @@ public final class FfiConverterUByte implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object lower(Object value) {
-        return lowerByte(((q_2) value).f());
+        return lowerByte(((Number) value).byteValue());
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
-        return lowerIntoRustBufferByte(((q_2) value).f());
+        return lowerIntoRustBufferByte(((Number) value).byteValue());
     }
 
     public RustBuffer.ByValue lowerIntoRustBufferByte(byte value) {
-        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, q_2.a(value));
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, (value));
     }
 
     public void writeByte(byte value, ByteBuffer buf) {
@@ -81,6 +79,6 @@ public final class FfiConverterUByte implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public void write(Object value, ByteBuffer byteBuffer) {
-        writeByte(((q_2) value).f(), byteBuffer);
+        writeByte(((Number) value).byteValue(), byteBuffer);
     }
 }

@@ -2,10 +2,8 @@ package uniffi.daak_ffi;
 
 import java.nio.ByteBuffer;
 
-import s3.r_2;
-
 /**
- * Moves four-byte values. The Object overloads cast to r_2, so any other type throws
+ * Moves four-byte values. The Object overloads cast to Number, so any other type throws
  * ClassCastException.
  */
 public final class FfiConverterUInt implements FfiConverter {
@@ -15,28 +13,28 @@ public final class FfiConverterUInt implements FfiConverter {
     }
 
     public int liftInt(int value) {
-        return r_2.b(value);
+        return value;
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object lift(Object value) {
         // Narrows the input with intValue, so an out-of-range Number is truncated rather than
         // rejected.
-        return r_2.a(liftInt(((Number) value).intValue()));
+        return (liftInt(((Number) value).intValue()));
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return r_2.a(liftFromRustBufferInt(byValue));
+        return (liftFromRustBufferInt(byValue));
     }
 
     public int liftFromRustBufferInt(RustBuffer.ByValue byValue) {
-        return FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue).f();
+        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue)).intValue();
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object read(ByteBuffer byteBuffer) {
-        return r_2.a(readInt(byteBuffer));
+        return (readInt(byteBuffer));
     }
 
     public int readInt(ByteBuffer buf) {
@@ -52,7 +50,7 @@ public final class FfiConverterUInt implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public long allocationSize(Object value) {
-        return allocationSize(((r_2) value).f());
+        return allocationSize(((Number) value).intValue());
     }
 
     public Integer lowerInt(int value) {
@@ -61,16 +59,16 @@ public final class FfiConverterUInt implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object lower(Object value) {
-        return lowerInt(((r_2) value).f());
+        return lowerInt(((Number) value).intValue());
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
-        return lowerIntoRustBufferInt(((r_2) value).f());
+        return lowerIntoRustBufferInt(((Number) value).intValue());
     }
 
     public RustBuffer.ByValue lowerIntoRustBufferInt(int value) {
-        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, r_2.a(value));
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, (value));
     }
 
     public void writeInt(int value, ByteBuffer buf) {
@@ -80,6 +78,6 @@ public final class FfiConverterUInt implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public void write(Object value, ByteBuffer byteBuffer) {
-        writeInt(((r_2) value).f(), byteBuffer);
+        writeInt(((Number) value).intValue(), byteBuffer);
     }
 }

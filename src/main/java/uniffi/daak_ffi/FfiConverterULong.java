@@ -2,10 +2,8 @@ package uniffi.daak_ffi;
 
 import java.nio.ByteBuffer;
 
-import s3.s_2;
-
 /**
- * Moves eight-byte values. The Object overloads cast to s_2, so any other type throws
+ * Moves eight-byte values. The Object overloads cast to Number, so any other type throws
  * ClassCastException.
  */
 public final class FfiConverterULong implements FfiConverter {
@@ -15,28 +13,28 @@ public final class FfiConverterULong implements FfiConverter {
     }
 
     public long liftLong(long value) {
-        return s_2.b(value);
+        return value;
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object lift(Object value) {
         // Narrows the input with longValue, so a fractional Number loses its fraction rather than
         // failing.
-        return s_2.a(liftLong(((Number) value).longValue()));
+        return (liftLong(((Number) value).longValue()));
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return s_2.a(liftFromRustBufferLong(byValue));
+        return (liftFromRustBufferLong(byValue));
     }
 
     public long liftFromRustBufferLong(RustBuffer.ByValue byValue) {
-        return FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue).f();
+        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue)).longValue();
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object read(ByteBuffer byteBuffer) {
-        return s_2.a(readLong(byteBuffer));
+        return (readLong(byteBuffer));
     }
 
     public long readLong(ByteBuffer buf) {
@@ -53,7 +51,7 @@ public final class FfiConverterULong implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public long allocationSize(Object value) {
-        return allocationSize(((s_2) value).f());
+        return allocationSize(((Number) value).longValue());
     }
 
     public Long lowerLong(long value) {
@@ -62,16 +60,16 @@ public final class FfiConverterULong implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object lower(Object value) {
-        return lowerLong(((s_2) value).f());
+        return lowerLong(((Number) value).longValue());
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
-        return lowerIntoRustBufferLong(((s_2) value).f());
+        return lowerIntoRustBufferLong(((Number) value).longValue());
     }
 
     public RustBuffer.ByValue lowerIntoRustBufferLong(long value) {
-        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, s_2.a(value));
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, (value));
     }
 
     public void writeLong(long value, ByteBuffer buf) {
@@ -81,6 +79,6 @@ public final class FfiConverterULong implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public void write(Object value, ByteBuffer byteBuffer) {
-        writeLong(((s_2) value).f(), byteBuffer);
+        writeLong(((Number) value).longValue(), byteBuffer);
     }
 }

@@ -2,10 +2,8 @@ package uniffi.daak_ffi;
 
 import java.nio.ByteBuffer;
 
-import s3.u_2;
-
 /**
- * Moves two-byte values. The Object overloads cast to u_2, so any other type throws
+ * Moves two-byte values. The Object overloads cast to Number, so any other type throws
  * ClassCastException.
  */
 public final class FfiConverterUShort implements FfiConverter {
@@ -15,28 +13,28 @@ public final class FfiConverterUShort implements FfiConverter {
     }
 
     public short liftShort(short value) {
-        return u_2.b(value);
+        return value;
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object lift(Object value) {
         // Narrows the input with shortValue, so an out-of-range Number is truncated rather than
         // rejected.
-        return u_2.a(liftShort(((Number) value).shortValue()));
+        return (liftShort(((Number) value).shortValue()));
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return u_2.a(liftFromRustBufferShort(byValue));
+        return (liftFromRustBufferShort(byValue));
     }
 
     public short liftFromRustBufferShort(RustBuffer.ByValue byValue) {
-        return FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue).f();
+        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue)).shortValue();
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object read(ByteBuffer byteBuffer) {
-        return u_2.a(readShort(byteBuffer));
+        return (readShort(byteBuffer));
     }
 
     public short readShort(ByteBuffer buf) {
@@ -52,7 +50,7 @@ public final class FfiConverterUShort implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public long allocationSize(Object value) {
-        return allocationSize(((u_2) value).f());
+        return allocationSize(((Number) value).shortValue());
     }
 
     public Short lowerShort(short value) {
@@ -61,16 +59,16 @@ public final class FfiConverterUShort implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object lower(Object value) {
-        return lowerShort(((u_2) value).f());
+        return lowerShort(((Number) value).shortValue());
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
-        return lowerIntoRustBufferShort(((u_2) value).f());
+        return lowerIntoRustBufferShort(((Number) value).shortValue());
     }
 
     public RustBuffer.ByValue lowerIntoRustBufferShort(short value) {
-        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, u_2.a(value));
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, (value));
     }
 
     public void writeShort(short value, ByteBuffer buf) {
@@ -80,6 +78,6 @@ public final class FfiConverterUShort implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public void write(Object value, ByteBuffer byteBuffer) {
-        writeShort(((u_2) value).f(), byteBuffer);
+        writeShort(((Number) value).shortValue(), byteBuffer);
     }
 }

@@ -10,6 +10,6 @@ sealed class FfiException(message: String): Exception(message) {
      * message string.
      */
     companion object ErrorHandler : UniffiRustCallStatusErrorHandler<FfiException> {
-        override fun lift(error_buf: RustBuffer.ByValue): FfiException = FfiConverterTypeFfiError.lift(error_buf)
+        override fun lift(error_buf: RustBuffer.ByValue): FfiException = FfiConverterTypeFfiError.INSTANCE.lift(error_buf)
     }
 }

@@ -16,6 +16,6 @@ sealed class FfiStoreException: Exception() {
      * Lifts a failed store call's error buffer into this type.
      */
     companion object ErrorHandler : UniffiRustCallStatusErrorHandler<FfiStoreException> {
-        override fun lift(error_buf: RustBuffer.ByValue): FfiStoreException = FfiConverterTypeFfiStoreError.lift(error_buf)
+        override fun lift(error_buf: RustBuffer.ByValue): FfiStoreException = FfiConverterTypeFfiStoreError.INSTANCE.lift(error_buf)
     }
 }

@@ -1,6 +1,6 @@
 package uniffi.daak_ffi;
 
-import I3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,7 +30,7 @@ public final class UniffiHandleMap<T> {
     }
 
     public final long insert(T obj) {
-        l_2.f(obj, "obj");
+        Intrinsics.checkNotNullParameter(obj, "obj");
         // Handles start at 0 and rise by one per insert and are never reused, so a stale handle
         // cannot reach a newer object.
         long handle = this.counter.getAndAdd(1L);

@@ -1,6 +1,6 @@
 package uniffi.daak_ffi;
 
-import I3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sun.jna.internal.Cleaner;
 
@@ -11,7 +11,7 @@ final class UniffiJnaCleanable implements UniffiCleaner.Cleanable {
     private final Cleaner.Cleanable cleanable;
 
     public UniffiJnaCleanable(Cleaner.Cleanable cleanable) {
-        l_2.f(cleanable, "cleanable");
+        Intrinsics.checkNotNullParameter(cleanable, "cleanable");
         this.cleanable = cleanable;
     }
 

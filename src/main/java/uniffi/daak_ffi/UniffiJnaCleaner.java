@@ -1,6 +1,6 @@
 package uniffi.daak_ffi;
 
-import I3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sun.jna.internal.Cleaner;
 
@@ -17,12 +17,12 @@ final class UniffiJnaCleaner implements UniffiCleaner {
 
     @Override
     public UniffiCleaner.Cleanable register(Object value, Runnable cleanUpTask) {
-        l_2.f(value, "value");
-        l_2.f(cleanUpTask, "cleanUpTask");
+        Intrinsics.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(cleanUpTask, "cleanUpTask");
         // The task must not hold a reference to value, or value never becomes unreachable and the
         // task never runs.
         Cleaner.Cleanable register = this.cleaner.register(value, cleanUpTask);
-        l_2.e(register, "register(...)");
+        Intrinsics.checkNotNullExpressionValue(register, "register(...)");
         return new UniffiJnaCleanable(register);
     }
 }

@@ -2,15 +2,14 @@ package uniffi.daak_ffi;
 
 import static uniffi.daak_ffi.UniffiLib.Companion.$$INSTANCE;
 
-import I3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 import kotlin.Lazy;
-
-import s3.e_2;
+import kotlin.LazyKt;
 
 /**
  * JNA binding to the daak_ffi native library; each method name must match an exported native
@@ -18,6 +17,9 @@ import s3.e_2;
  */
 public interface UniffiLib extends Library {
     public static final Companion Companion = $$INSTANCE;
+    // The library and its cleaner, loaded when the bindings are first used.
+    UniffiLib INSTANCE = Companion.getINSTANCE$app_release();
+    UniffiCleaner CLEANER = Companion.getCLEANER$app_release();
 
     /**
      * Compared against the expected contract version when the library is loaded, so a mismatched
@@ -331,8 +333,8 @@ public interface UniffiLib extends Library {
          * Both the library and the cleaner are created lazily on first use, so loading and checks
          * happen only once.
          */
-        private static final Lazy libLazy = e_2.a(() -> loadLibrary());
-        private static final Lazy cleanerLazy = e_2.a(() -> createCleaner());
+        private static final Lazy libLazy = LazyKt.lazy(() -> loadLibrary());
+        private static final Lazy cleanerLazy = LazyKt.lazy(() -> createCleaner());
 
         private Companion() {
         }
@@ -346,7 +348,7 @@ public interface UniffiLib extends Library {
         }
 
         private static final UniffiCleaner createCleaner() {
-            return Daak_ffiKt.create(UniffiCleaner.Companion);
+            return Daak_ffiKt.create(UniffiCleaner.COMPANION);
         }
 
         /**
@@ -357,7 +359,7 @@ public interface UniffiLib extends Library {
             // Library name resolution goes through findLibraryName, so the actual file name can
             // depend on that lookup.
             Library loaded = Native.load(Daak_ffiKt.findLibraryName("daak_ffi"), UniffiLib.class);
-            l_2.e(loaded, "load(...)");
+            Intrinsics.checkNotNullExpressionValue(loaded, "load(...)");
             UniffiLib uniffiLib = (UniffiLib) loaded;
             Daak_ffiKt.uniffiCheckContractApiVersion(uniffiLib);
             Daak_ffiKt.uniffiCheckApiChecksums(uniffiLib);

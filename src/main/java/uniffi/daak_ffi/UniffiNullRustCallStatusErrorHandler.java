@@ -1,6 +1,6 @@
 package uniffi.daak_ffi;
 
-import I3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Error handler for calls that declare no error type, so any CALL_ERROR is unexpected.
@@ -13,7 +13,7 @@ public final class UniffiNullRustCallStatusErrorHandler implements UniffiRustCal
 
     @Override
     public InternalException lift(RustBuffer.ByValue error_buf) {
-        l_2.f(error_buf, "error_buf");
+        Intrinsics.checkNotNullParameter(error_buf, "error_buf");
         // The error buffer is freed here because this handler never reads it, and leaving it would
         // leak native memory.
         RustBuffer.Companion.free$app_release(error_buf);

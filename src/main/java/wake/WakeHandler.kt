@@ -1,0 +1,18 @@
+package wake
+
+/**
+ * Holds what a background wake runs (the engine's catch-up, registered by the Daak module while
+ * its engine runs); null when nothing is registered.
+ */
+object WakeHandler {
+  @Volatile private var handler: (() -> Unit)? = null
+
+  fun register(handler: (() -> Unit)?) {
+    this.handler = handler
+  }
+
+  /** Runs the registered handler, if any. */
+  fun wake() {
+    handler?.invoke()
+  }
+}
