@@ -48,6 +48,7 @@ class DaakConsole {
 }
 
 class Console(private val out: PrintStream) {
+  init { keystore.AndroidKeyStoreProvider.install() }
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   val host: ReactNativeHost = app.reactNativeHost
