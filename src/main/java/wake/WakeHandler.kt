@@ -11,8 +11,6 @@ object WakeHandler {
     this.handler = handler
   }
 
-  /** Runs the registered handler, if any. */
-  fun wake() {
-    handler?.invoke()
-  }
+  /** Runs the registered handler, if any; true when one ran. */
+  fun wake(): Boolean = handler?.invoke() != null
 }

@@ -158,10 +158,10 @@ class DaakModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   override fun start(dataDir: String, displayName: String, listenPort: Double, promise: Promise) {
     // handle() blocks until this start attempt has finished.
+    // Recorded up front so calls that overlap this start wait on the latch instead
+    // of seeing no engine.
+    synchronized(lock) { startAttempted = true }
     Thread {
-      // Recorded up front so calls that overlap this start wait on the latch instead
-      // of seeing no engine.
-      synchronized(lock) { startAttempted = true }
       try {
         acquireMulticastLock()
         val dir = File(reactApplicationContext.filesDir, "daak")
