@@ -13,7 +13,7 @@ public final class NotifyStorage {
     private NotifyStorage() {
     }
 
-    public final String encodeAction(String action, String payload) {
+    public static String encodeAction(String action, String payload) {
         try {
             Intrinsics.checkNotNullParameter(action, "action");
             Intrinsics.checkNotNullParameter(payload, "payload");
@@ -27,7 +27,7 @@ public final class NotifyStorage {
         }
     }
 
-    public final void storePendingAction(Context ctx, String action, String payload) {
+    public static void storePendingAction(Context ctx, String action, String payload) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(action, "action");
         Intrinsics.checkNotNullParameter(payload, "payload");
@@ -36,7 +36,7 @@ public final class NotifyStorage {
         ctx.getApplicationContext().getSharedPreferences("daak.notify", 0).edit().putString("pendingAction", encodeAction(action, payload)).commit();
     }
 
-    public final String takePendingAction(Context ctx) {
+    public static String takePendingAction(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("daak.notify", 0);
         // An empty string means nothing is pending.

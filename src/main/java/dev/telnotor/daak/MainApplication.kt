@@ -6,11 +6,16 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 
+import notify.NotifyPackage
+import notify.SystemNotifyPackage
+
 class MainApplication : Application(), ReactApplication {
   private val host: ReactNativeHost =
     object : ReactNativeHost(this) {
       // One package per native module.
-      override fun getPackages(): List<ReactPackage> = listOf()
+      override fun getPackages(): List<ReactPackage> = listOf(
+        NotifyPackage(), SystemNotifyPackage(),
+      )
     }
 
   override fun getReactNativeHost(): ReactNativeHost = host

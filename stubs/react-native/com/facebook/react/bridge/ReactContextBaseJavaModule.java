@@ -19,4 +19,7 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
   protected final Activity getCurrentActivity() {
     return reactApplicationContext.getCurrentActivity();
   }
+
+  /** Called when the module is torn down with its React context. */
+  public void invalidate() {}
 }

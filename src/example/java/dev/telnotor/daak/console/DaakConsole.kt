@@ -1,5 +1,8 @@
 package dev.telnotor.daak.console
 
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 
 import com.facebook.react.ReactNativeHost
@@ -12,6 +15,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import dev.telnotor.daak.MainActivity
 import dev.telnotor.daak.MainApplication
+import dev.telnotor.daak.notify.ShareTrampolineActivity
 
 import java.io.File
 import java.io.PrintStream
@@ -34,6 +38,10 @@ import org.robolectric.Shadows.shadowOf
  * `Module.method arg…` with JSON literals as arguments (a bare word is a string). Each promise's
  * result or rejection is printed when it settles, and so is each event the app emits to JS.
  * Lines starting with # are comments; `wait MS` lets the app run for a while.
+ * As the system would: `notifications on|off` switches the app's notifications, `permission
+ * granted|denied` answers the app's permission request, `tap ID [ACTION]` taps the notification
+ * posted under ID (or its action whose intent action is ACTION), tells of each activity the tap
+ * starts and runs the notification trampoline.
  *
  * Started by `mvn -q -Pconsole test -Dconsole.script=FILE`.
  */
@@ -80,6 +88,9 @@ class Console(private val out: PrintStream) {
     val head = line.substringBefore(' ')
     val rest = if (line.contains(' ')) line.substringAfter(' ') else ""
     if (head == "wait") return idle(rest.trim().toLong())
+    if (head == "notifications") return shadowOf(notificationManager()).setNotificationsEnabled(rest.trim() == "on")
+    if (head == "permission") return answerPermission(rest.trim() == "granted")
+    if (head == "tap") return tap(rest.substringBefore(' ').trim(), rest.substringAfter(' ', "").trim())
     val moduleName = head.substringBefore('.')
     val methodName = head.substringAfter('.', "")
     val module = host.getNativeModule(moduleName) ?: return say("error: no module $moduleName")
@@ -93,7 +104,8 @@ class Console(private val out: PrintStream) {
       values.add(promise)
       method.invoke(module, *values.toTypedArray())
       val started = System.currentTimeMillis()
-      while (!promise.settled && System.currentTimeMillis() - started < WAIT_MS && !startedActivity()) idle(10)
+      while (!promise.settled && System.currentTimeMillis() - started < WAIT_MS && !startedActivity() && askedPermission() == null) idle(10)
+      askedPermission()?.let { say("asked for ${it.requestedPermissions.joinToString()}") }
     } else {
       say("$head returned ${show(method.invoke(module, *values.toTypedArray()))}")
     }
@@ -101,6 +113,37 @@ class Console(private val out: PrintStream) {
 
   private fun startedActivity(): Boolean =
     shadowOf(activity).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedActivity() != null
+
+  private var answeredPermission: Any? = null
+
+  private fun askedPermission() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermission }
+
+  private fun answerPermission(granted: Boolean) {
+    val request = askedPermission() ?: return say("error: no permission request")
+    answeredPermission = request
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    idle(10)
+  }
+
+  private fun notificationManager() = app.getSystemService(NotificationManager::class.java)
+
+  private fun tap(id: String, action: String) {
+    val notification = shadowOf(notificationManager()).getNotification(id.hashCode()) ?: return say("error: no notification $id")
+    val pending = if (action.isEmpty()) notification.contentIntent
+      else notification.actions.orEmpty().map { it.actionIntent }.firstOrNull { shadowOf(it).savedIntent.action == action }
+    (pending ?: return say("error: notification $id has no action $action")).send()
+    idle(10)
+    // Starts the activities the tap started, the trampoline included, and tells of each.
+    while (true) {
+      val intent = shadowOf(app).nextStartedActivity ?: break
+      val shared = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } }
+      say("started ${intent.component?.className ?: intent.action}${shared?.let { " sharing $it" }.orEmpty()}")
+      if (intent.component?.className == ShareTrampolineActivity::class.java.name) {
+        Robolectric.buildActivity(ShareTrampolineActivity::class.java, intent).create()
+      }
+    }
+  }
 
   private fun takesPromise(m: Method) = m.parameterTypes.lastOrNull() == Promise::class.java
 

@@ -107,6 +107,7 @@ class DaakNotifyModule(private val ctx: ReactApplicationContext) :
       .setStyle(NotificationCompat.BigTextStyle().bigText(body))
       .setAutoCancel(true)
       .setContentIntent(openPending(id, payloadJson))
+      .addAction(android.R.drawable.ic_menu_share, "Share", actionPending(id, ACTION_SHARE, payloadJson))
 
     // Show the first saved image as the large icon when it can be decoded.
     thumbnailOf(payloadJson)?.let { builder.setLargeIcon(it) }
@@ -295,7 +296,7 @@ class DaakNotifyModule(private val ctx: ReactApplicationContext) :
   }
 
   private fun ensureChannel(channelId: String) {
-    val manager = ctx.getSystemService(NotificationManager::class.java)
+    val manager = ctx.getSystemService(NotificationManager::class.java)!!
     // An existing channel is left untouched, keeping any settings the user changed.
     if (manager.getNotificationChannel(channelId) != null) return
     val name = if (channelId == CHANNEL_FAILED) "Send failures" else "Received files"
