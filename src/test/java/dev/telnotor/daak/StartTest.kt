@@ -34,6 +34,9 @@ class StartTest {
   }
 
   companion object {
-    private val MODULES = listOf<String>("Daak")
+    private val MODULES = listOf<String>(
+      "Daak",
+      "DaakNotify", "DaakSystemNotify",
+    )
   }
 }
