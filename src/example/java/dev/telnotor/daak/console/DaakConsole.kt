@@ -1,5 +1,8 @@
 package dev.telnotor.daak.console
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import android.os.Looper
 
 import com.facebook.react.ReactNativeHost
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The console: plays JS's part for the app under Robolectric. It boots MainApplication, launches
@@ -34,6 +38,8 @@ import org.robolectric.Shadows.shadowOf
  * `Module.method arg…` with JSON literals as arguments (a bare word is a string). Each promise's
  * result or rejection is printed when it settles, and so is each event the app emits to JS.
  * Lines starting with # are comments; `wait MS` lets the app run for a while.
+ * `pick "PATH"…` answers the picker the app opened with those files (a tree picker with the one
+ * folder), served by [FolderDocumentsProvider]; `pick` alone cancels it.
  *
  * Started by `mvn -q -Pconsole test -Dconsole.script=FILE`.
  */
@@ -51,8 +57,12 @@ class Console(private val out: PrintStream) {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   val host: ReactNativeHost = app.reactNativeHost
+  private var pending: ConsolePromise? = null
 
   init {
+    FolderDocumentsProvider.register()
+    // The device has room in its cache; Robolectric's file system reports none.
+    ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
     host.reactContext.setJSModuleHandler(object : com.facebook.react.bridge.ReactContext.JSModuleHandler {
       override fun <T : JavaScriptModule> getJSModule(type: Class<T>): T =
         type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
@@ -80,6 +90,7 @@ class Console(private val out: PrintStream) {
     val head = line.substringBefore(' ')
     val rest = if (line.contains(' ')) line.substringAfter(' ') else ""
     if (head == "wait") return idle(rest.trim().toLong())
+    if (head == "pick") return pick(parseArgs(rest).map { File(it as String).absoluteFile })
     val moduleName = head.substringBefore('.')
     val methodName = head.substringAfter('.', "")
     val module = host.getNativeModule(moduleName) ?: return say("error: no module $moduleName")
@@ -90,6 +101,7 @@ class Console(private val out: PrintStream) {
     val values = method.parameterTypes.take(args.size).mapIndexed { i, type -> convert(args[i], type) }.toMutableList<Any?>()
     if (takesPromise(method)) {
       val promise = ConsolePromise(head)
+      pending = promise
       values.add(promise)
       method.invoke(module, *values.toTypedArray())
       val started = System.currentTimeMillis()
@@ -97,6 +109,17 @@ class Console(private val out: PrintStream) {
     } else {
       say("$head returned ${show(method.invoke(module, *values.toTypedArray()))}")
     }
+  }
+
+  private fun pick(files: List<File>) {
+    val request = shadowOf(activity).nextStartedActivityForResult ?: return say("error: no picker is open")
+    val uris = if (request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) files.take(1).map(FolderDocumentsProvider::treeUri)
+      else files.map(FolderDocumentsProvider::documentUri)
+    val data = Intent().setData(uris.singleOrNull())
+    if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    shadowOf(activity).callOnActivityResult(request.requestCode, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+    val started = System.currentTimeMillis()
+    while (pending?.settled == false && System.currentTimeMillis() - started < WAIT_MS) idle(10)
   }
 
   private fun startedActivity(): Boolean =
