@@ -1,10 +1,5 @@
 package share.react;
 
-import E3.b_2;
-import E3.h_2;
-
-import I3.l_2;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,7 +10,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
-import s3.k_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class ShareInbox {
     public static final ShareInbox INSTANCE = new ShareInbox();
@@ -24,7 +25,7 @@ public final class ShareInbox {
     }
 
     public File getInboxDir(Context ctx) {
-        l_2.f(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         File dir = new File(ctx.getFilesDir(), "share-inbox");
         dir.mkdirs();
         return dir;
@@ -46,7 +47,7 @@ public final class ShareInbox {
     private void writeJsonFile(org.json.JSONObject obj, File dir) throws IOException {
         File out = new File(dir, UUID.randomUUID() + ".json");
         File tmp = new File(out.getPath() + ".tmp");
-        h_2.f(tmp, new org.json.JSONArray().put(obj).toString(), null, 2, null);
+        FilesKt.writeText(tmp, new org.json.JSONArray().put(obj).toString(), Charsets.UTF_8);
         if (!tmp.renameTo(out)) {
             String detailMessage = "staging rename failed: " + out.getName();
             throw new IllegalStateException(detailMessage.toString());
@@ -58,20 +59,20 @@ public final class ShareInbox {
     }
 
     public void enqueueText(Context ctx, String text) throws IOException, org.json.JSONException {
-        l_2.f(ctx, "ctx");
-        l_2.f(text, "text");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(text, "text");
         enqueueBatch(ctx, new org.json.JSONObject().put("kind", "text").put("text", text));
     }
 
     public void enqueueFile(Context ctx, File file, String mimeType) throws IOException, org.json.JSONException {
-        l_2.f(ctx, "ctx");
-        l_2.f(file, "file");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(file, "file");
         enqueueBatch(ctx, new org.json.JSONObject().put("kind", "file").put("path", file.getAbsolutePath()).put("name", file.getName()).put("mime", mimeType == null ? "*/*" : mimeType));
     }
 
     public void enqueueIntentSend(Context ctx, String deviceId, String text) throws IOException, org.json.JSONException {
-        l_2.f(ctx, "ctx");
-        l_2.f(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         org.json.JSONObject entry = new org.json.JSONObject()
                 .put("kind", "intent-send")
                 .put("deviceId", deviceId);
@@ -82,12 +83,12 @@ public final class ShareInbox {
     }
 
     public String readBatchesJson(Context ctx) throws org.json.JSONException {
-        l_2.f(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         return readBatches(getBatchDir(ctx)).toString();
     }
 
     public String readIntentSendsJson(Context ctx) throws org.json.JSONException {
-        l_2.f(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         return readBatches(getIntentSendDir(ctx)).toString();
     }
 
@@ -99,14 +100,13 @@ public final class ShareInbox {
             return objectCache;
         }
         for (File file : files) {
-            Object result;
+            org.json.JSONArray fResp;
             try {
-                String content = h_2.d(file, null, 1, null);
-                result = k_2.a(new org.json.JSONArray(content));
+                String content = FilesKt.readText(file, Charsets.UTF_8);
+                fResp = new org.json.JSONArray(content);
             } catch (Throwable e) {
-                result = k_2.a(s3.l_2.a(e));
+                fResp = null;
             }
-            org.json.JSONArray fResp = (org.json.JSONArray) (k_2.c(result) ? null : result);
             if (fResp != null) {
                 int n = fResp.length();
                 for (int i = 0; i < n; i++) {
@@ -119,18 +119,18 @@ public final class ShareInbox {
     }
 
     private static boolean isJsonFile(File f) {
-        return I3.l_2.b(E3.h_2.k(f), "json");
+        return Intrinsics.areEqual(FilesKt.getExtension(f), "json");
     }
 
     private String sanitizeFileName(String name) {
-        String str = R3.h_2.D0(name, '/', null, 2, null);
-        String str2 = R3.h_2.D0(str, '\\', null, 2, null);
-        String entry = R3.h_2.E0(new R3.g_2("[\\u0000-\\u001f/:*?\"<>|]").b(str2, "_")).toString();
-        return entry.length() == 0 || I3.l_2.b(entry, ".") || I3.l_2.b(entry, "..") ? "payload" : entry;
+        String str = StringsKt.substringAfterLast(name, '/', name);
+        String str2 = StringsKt.substringAfterLast(str, '\\', str);
+        String entry = StringsKt.trim(new Regex("[\\u0000-\\u001f/:*?\"<>|]").replace(str2, "_")).toString();
+        return entry.length() == 0 || Intrinsics.areEqual(entry, ".") || Intrinsics.areEqual(entry, "..") ? "payload" : entry;
     }
 
     private String queryDisplayName(Context ctx, Uri uri) {
-        if (!I3.l_2.b(uri.getScheme(), "content")) {
+        if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
             return null;
         }
         try {
@@ -142,10 +142,10 @@ public final class ShareInbox {
             try {
                 callResult = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
             } catch (Throwable t) {
-                E3.c_2.a(cursor, t);
+                CloseableKt.closeFinally(cursor, t);
                 throw t;
             }
-            E3.c_2.a(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
             return callResult;
         } catch (Throwable th) {
             return null;
@@ -154,13 +154,13 @@ public final class ShareInbox {
 
     public File copyUriToInbox(Context ctx, Uri uri) {
         try {
-            l_2.f(ctx, "ctx");
-            l_2.f(uri, "uri");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(uri, "uri");
             // Only content URIs from other apps' providers are accepted.
-            boolean isContent = I3.l_2.b(uri.getScheme(), "content");
+            boolean isContent = Intrinsics.areEqual(uri.getScheme(), "content");
             if (isContent) {
                 String auth = uri.getAuthority();
-                if (auth != null && R3.h_2.E(auth, ctx.getPackageName(), false, 2, null)) {
+                if (auth != null && StringsKt.startsWith(auth, ctx.getPackageName(), false)) {
                     throw new SecurityException("refused uri: " + uri);
                 }
             } else {
@@ -170,7 +170,7 @@ public final class ShareInbox {
             String displayName = queryDisplayName(ctx, uri);
             if (displayName == null) {
                 String segment = uri.getLastPathSegment();
-                displayName = segment != null ? R3.h_2.D0(segment, '/', null, 2, null) : null;
+                displayName = segment != null ? StringsKt.substringAfterLast(segment, '/', segment) : null;
                 if (displayName == null) {
                     displayName = "payload";
                 }
@@ -188,17 +188,17 @@ public final class ShareInbox {
                 try {
                     FileOutputStream output = new FileOutputStream(out);
                     try {
-                        b_2.b(input, output, 0, 2, null);
+                        ByteStreamsKt.copyTo(input, output, 8192);
                     } catch (Throwable t) {
-                        E3.c_2.a(output, t);
+                        CloseableKt.closeFinally(output, t);
                         throw t;
                     }
-                    E3.c_2.a(output, null);
+                    CloseableKt.closeFinally(output, null);
                 } catch (Throwable t) {
-                    E3.c_2.a(input, t);
+                    CloseableKt.closeFinally(input, t);
                     throw t;
                 }
-                E3.c_2.a(input, null);
+                CloseableKt.closeFinally(input, null);
                 return out;
             } catch (Throwable t) {
                 out.delete();

@@ -10,7 +10,9 @@ class MainApplication : Application(), ReactApplication {
   private val host: ReactNativeHost =
     object : ReactNativeHost(this) {
       // One package per native module.
-      override fun getPackages(): List<ReactPackage> = listOf()
+      override fun getPackages(): List<ReactPackage> = listOf(
+        share.react.DaakSharePackage(), dev.telnotor.daak.share.DaakSystemSharePackage(),
+      )
     }
 
   override fun getReactNativeHost(): ReactNativeHost = host

@@ -15,6 +15,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import dev.telnotor.daak.MainActivity
 import dev.telnotor.daak.MainApplication
+import dev.telnotor.daak.share.ShareTargetActivity
 
 import java.io.File
 import java.io.PrintStream
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The console: plays JS's part for the app under Robolectric. It boots MainApplication, launches
@@ -39,7 +41,10 @@ import org.robolectric.shadows.ShadowStatFs
  * result or rejection is printed when it settles, and so is each event the app emits to JS.
  * Lines starting with # are comments; `wait MS` lets the app run for a while.
  * `pick "PATH"…` answers the picker the app opened with those files (a tree picker with the one
- * folder), served by [FolderDocumentsProvider]; `pick` alone cancels it.
+ * folder), served by [FolderDocumentsProvider]; `pick` alone cancels it. `share {…}` hands
+ * ShareTargetActivity what the share sheet would ("action" SEND or SEND_MULTIPLE, "type", "text",
+ * "streams": files served by that provider or URIs, "device": a direct share's target) and prints its
+ * toast; `started` prints the activities the app started since.
  *
  * Started by `mvn -q -Pconsole test -Dconsole.script=FILE`.
  */
@@ -91,6 +96,8 @@ class Console(private val out: PrintStream) {
     val rest = if (line.contains(' ')) line.substringAfter(' ') else ""
     if (head == "wait") return idle(rest.trim().toLong())
     if (head == "pick") return pick(parseArgs(rest).map { File(it as String).absoluteFile })
+    if (head == "share") return share(JSONObject(rest))
+    if (head == "started") return generateSequence { shadowOf(app).nextStartedActivity }.forEach { say("started ${describe(it)}") }
     val moduleName = head.substringBefore('.')
     val methodName = head.substringAfter('.', "")
     val module = host.getNativeModule(moduleName) ?: return say("error: no module $moduleName")
@@ -121,6 +128,27 @@ class Console(private val out: PrintStream) {
     val started = System.currentTimeMillis()
     while (pending?.settled == false && System.currentTimeMillis() - started < WAIT_MS) idle(10)
   }
+
+  private fun share(spec: JSONObject) {
+    val intent = Intent("android.intent.action." + spec.optString("action", "SEND")).setClass(app, ShareTargetActivity::class.java)
+    if (spec.has("type")) intent.type = spec.getString("type")
+    if (spec.has("text")) intent.putExtra(Intent.EXTRA_TEXT, spec.getString("text"))
+    if (spec.has("device")) intent.putExtra("daak.target_device", spec.getString("device"))
+    val items = spec.optJSONArray("streams") ?: JSONArray()
+    val streams = (0 until items.length()).map { items.getString(it) }
+      .map { if (it.contains("://")) android.net.Uri.parse(it) else FolderDocumentsProvider.documentUri(File(it).absoluteFile) }
+    if (intent.action == Intent.ACTION_SEND_MULTIPLE) intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(streams))
+    else streams.firstOrNull()?.let { intent.putExtra(Intent.EXTRA_STREAM, it) }
+    Robolectric.buildActivity(ShareTargetActivity::class.java, intent).setup()
+    say("toast ${ShadowToast.getTextOfLatestToast()}")
+  }
+
+  private fun describe(intent: Intent): String =
+    listOfNotNull(intent.action, intent.component?.shortClassName, intent.type, "flags=0x" + Integer.toHexString(intent.flags))
+      .joinToString(" ") + (intent.extras?.keySet()?.sorted()?.joinToString("") { key ->
+        @Suppress("DEPRECATION") val value = intent.extras!!.get(key)
+        " $key=" + if (value is Intent) "[${describe(value)}]" else value
+      } ?: "")
 
   private fun startedActivity(): Boolean =
     shadowOf(activity).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedActivity() != null

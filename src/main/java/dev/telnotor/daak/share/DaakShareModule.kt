@@ -45,17 +45,17 @@ class DaakShareModule(
   override fun getName(): String = NAME
 
   override fun consumePendingInbox(promise: Promise) {
-    promise.resolve(ShareInbox.readBatchesJson(ctx))
+    promise.resolve(ShareInbox.INSTANCE.readBatchesJson(ctx))
   }
 
   override fun consumeIntentSends(promise: Promise) {
-    promise.resolve(ShareInbox.readIntentSendsJson(ctx))
+    promise.resolve(ShareInbox.INSTANCE.readIntentSendsJson(ctx))
   }
 
   override fun updateShortcutTargets(devicesJson: String, promise: Promise) {
     try {
       // Called reflectively; a missing class still resolves cleanly.
-      val sync = DirectShareShortcuts.javaClass.getMethod("sync", Context::class.java, List::class.java)
+      val sync = DirectShareShortcuts::class.java.getMethod("sync", Context::class.java, List::class.java)
       sync.invoke(null, ctx, parseDevices(devicesJson))
       promise.resolve(null)
     } catch (_: ClassNotFoundException) {
@@ -134,10 +134,10 @@ class DaakShareModule(
               val uri = clip.getItemAt(i).uri
               // A multi-select result arrives in clipData; a single pick may only set data.data,
               // which is the fallback.
-              out.pushString(ShareInbox.copyUriToInbox(ctx, uri).absolutePath)
+              out.pushString(ShareInbox.INSTANCE.copyUriToInbox(ctx, uri).absolutePath)
             }
           } ?: data.data?.let { uri ->
-            out.pushString(ShareInbox.copyUriToInbox(ctx, uri).absolutePath)
+            out.pushString(ShareInbox.INSTANCE.copyUriToInbox(ctx, uri).absolutePath)
           }
         }
         // A cancelled pick resolves to an empty array.
@@ -269,7 +269,7 @@ class DaakShareModule(
       DocumentsContract.Document.COLUMN_SIZE,
     )
     val rows = ctx.contentResolver.query(children, projection, null, null, null)?.use { cursor ->
-      buildList {
+      buildList<TreeEntry> {
         while (cursor.moveToNext()) {
           // The cursor columns follow the projection order: id, name, MIME type, size.
           val id = cursor.getString(0)

@@ -52,12 +52,12 @@ class ShareTargetActivity : Activity() {
         onStaged()
       }
       // Queued even without a stream, so a text-only direct share still counts as staged.
-      ShareInbox.enqueueIntentSend(this, targetDevice, text)
+      ShareInbox.INSTANCE.enqueueIntentSend(this, targetDevice, text)
       onStaged()
       return true
     }
     if (!text.isNullOrEmpty()) {
-      ShareInbox.enqueueText(this, text)
+      ShareInbox.INSTANCE.enqueueText(this, text)
       onStaged()
     }
     if (stream != null) {
@@ -69,7 +69,7 @@ class ShareTargetActivity : Activity() {
 
   private fun stageMultiple(intent: Intent, onStaged: () -> Unit): Boolean? {
     intent.getStringExtra(Intent.EXTRA_TEXT)?.takeIf(String::isNotEmpty)?.let {
-      ShareInbox.enqueueText(this, it)
+      ShareInbox.INSTANCE.enqueueText(this, it)
       onStaged()
     }
     // Each URI is staged on its own; one unreadable item does not stop the rest.
@@ -100,8 +100,8 @@ class ShareTargetActivity : Activity() {
     if (!isFromOutsideApp(uri)) {
       throw IOException("the shared item could not be read")
     }
-    val copy = ShareInbox.copyUriToInbox(this, uri)
-    ShareInbox.enqueueFile(this, copy, mime)
+    val copy = ShareInbox.INSTANCE.copyUriToInbox(this, uri)
+    ShareInbox.INSTANCE.enqueueFile(this, copy, mime)
   }
 
   // Shared items must come from the sending app, not from this app's own storage or providers.

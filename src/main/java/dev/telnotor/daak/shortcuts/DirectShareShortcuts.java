@@ -8,17 +8,15 @@ import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 
+import dev.telnotor.daak.R;
 import dev.telnotor.daak.share.ShareTargetActivity;
-
-import resources.Drawables;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import s3.j_2;
-
-import t3.N_2;
-import t3.p;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Publishes Android 11+ "conversation shortcuts" for each paired Daak device so
@@ -33,7 +31,7 @@ public final class DirectShareShortcuts {
 
   private DirectShareShortcuts() {}
 
-  public static final void sync(Context context, List<j_2> devices) {
+  public static final void sync(Context context, List<Pair> devices) {
     // Conversation shortcuts in the share sheet need Android 11 (R, API 30); older versions
     // publish nothing.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
@@ -43,9 +41,9 @@ public final class DirectShareShortcuts {
 
     int limit = sm.getMaxShortcutCountPerActivity();
     List<ShortcutInfo> shortcuts = new ArrayList<>();
-    for (j_2 device : (Iterable<j_2>) p.h0(devices, limit)) {
-      String deviceId = (String) device.a();
-      String deviceName = (String) device.b();
+    for (Pair device : (Iterable<Pair>) CollectionsKt.take(devices, limit)) {
+      String deviceId = (String) device.getFirst();
+      String deviceName = (String) device.getSecond();
       Person person = new Person.Builder().setName(deviceName).setKey(deviceId).build();
       // The ID is built from the device ID, so the same device keeps the same shortcut across
       // syncs. For example, device "abc" becomes "daak.send.abc".
@@ -53,10 +51,10 @@ public final class DirectShareShortcuts {
         new ShortcutInfo.Builder(context, "daak.send." + deviceId)
           .setShortLabel(deviceName)
           .setLongLabel("Send to " + deviceName)
-          .setIcon(Icon.createWithResource(context, Drawables.shortcutIcon))
+          .setIcon(Icon.createWithResource(context, R.drawable.shortcut_icon))
           .setPerson(person)
           .setLongLived(true)
-          .setCategories(N_2.c(CATEGORY_CONVERSATION));
+          .setCategories(SetsKt.setOf(CATEGORY_CONVERSATION));
       // This intent opens ShareTargetActivity as an ACTION_SEND of text/plain and carries the
       // chosen device in daak.target_device.
       Intent launchIntent = new Intent(context, ShareTargetActivity.class);
