@@ -9,6 +9,10 @@ import com.facebook.react.ReactPackage
 import notify.NotifyPackage
 import notify.SystemNotifyPackage
 
+import share.react.DaakSharePackage
+
+import dev.telnotor.daak.share.DaakSystemSharePackage
+
 class MainApplication : Application(), ReactApplication {
   private val host: ReactNativeHost =
     object : ReactNativeHost(this) {
@@ -16,6 +20,7 @@ class MainApplication : Application(), ReactApplication {
       override fun getPackages(): List<ReactPackage> = listOf(
         DaakPackage(),
         NotifyPackage(), SystemNotifyPackage(),
+        DaakSharePackage(), DaakSystemSharePackage(),
       )
     }
 

@@ -37,6 +37,7 @@ class StartTest {
     private val MODULES = listOf<String>(
       "Daak",
       "DaakNotify", "DaakSystemNotify",
+      "DaakShare", "DaakSystemShare",
     )
   }
 }

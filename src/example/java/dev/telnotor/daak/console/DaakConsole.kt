@@ -1,6 +1,8 @@
 package dev.telnotor.daak.console
 
+import android.app.Activity
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -16,6 +18,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import dev.telnotor.daak.MainActivity
 import dev.telnotor.daak.MainApplication
 import dev.telnotor.daak.notify.ShareTrampolineActivity
+import dev.telnotor.daak.share.ShareTargetActivity
 
 import java.io.File
 import java.io.PrintStream
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The console: plays JS's part for the app under Robolectric. It boots MainApplication, launches
@@ -42,6 +47,12 @@ import org.robolectric.Shadows.shadowOf
  * granted|denied` answers the app's permission request, `tap ID [ACTION]` taps the notification
  * posted under ID (or its action whose intent action is ACTION), tells of each activity the tap
  * starts and runs the notification trampoline.
+ *
+ * `pick "PATH"…` answers the picker the app opened with those files (a tree picker with the one
+ * folder), served by [FolderDocumentsProvider]; `pick` alone cancels it. `share {…}` hands
+ * ShareTargetActivity what the share sheet would ("action" SEND or SEND_MULTIPLE, "type", "text",
+ * "streams": files served by that provider or URIs, "device": a direct share's target) and prints its
+ * toast; `started` prints the activities the app started since.
  *
  * Started by `mvn -q -Pconsole test -Dconsole.script=FILE`.
  */
@@ -60,8 +71,12 @@ class Console(private val out: PrintStream) {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   val host: ReactNativeHost = app.reactNativeHost
+  private var pending: ConsolePromise? = null
 
   init {
+    FolderDocumentsProvider.register()
+    // The device has room in its cache; Robolectric's file system reports none.
+    ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
     host.reactContext.setJSModuleHandler(object : com.facebook.react.bridge.ReactContext.JSModuleHandler {
       override fun <T : JavaScriptModule> getJSModule(type: Class<T>): T =
         type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
@@ -92,6 +107,9 @@ class Console(private val out: PrintStream) {
     if (head == "notifications") return shadowOf(notificationManager()).setNotificationsEnabled(rest.trim() == "on")
     if (head == "permission") return answerPermission(rest.trim() == "granted")
     if (head == "tap") return tap(rest.substringBefore(' ').trim(), rest.substringAfter(' ', "").trim())
+    if (head == "pick") return pick(parseArgs(rest).map { File(it as String).absoluteFile })
+    if (head == "share") return share(JSONObject(rest))
+    if (head == "started") return generateSequence { shadowOf(app).nextStartedActivity }.forEach { say("started ${describe(it)}") }
     val moduleName = head.substringBefore('.')
     val methodName = head.substringAfter('.', "")
     val module = host.getNativeModule(moduleName) ?: return say("error: no module $moduleName")
@@ -102,6 +120,7 @@ class Console(private val out: PrintStream) {
     val values = method.parameterTypes.take(args.size).mapIndexed { i, type -> convert(args[i], type) }.toMutableList<Any?>()
     if (takesPromise(method)) {
       val promise = ConsolePromise(head)
+      pending = promise
       values.add(promise)
       method.invoke(module, *values.toTypedArray())
       val started = System.currentTimeMillis()
@@ -111,6 +130,39 @@ class Console(private val out: PrintStream) {
       say("$head returned ${show(method.invoke(module, *values.toTypedArray()))}")
     }
   }
+
+  private fun pick(files: List<File>) {
+    val request = shadowOf(activity).nextStartedActivityForResult ?: return say("error: no picker is open")
+    shadowOf(activity).nextStartedActivity // answered, so no longer waiting to be started
+    val uris = if (request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) files.take(1).map(FolderDocumentsProvider::treeUri)
+      else files.map(FolderDocumentsProvider::documentUri)
+    val data = Intent().setData(uris.singleOrNull())
+    if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    shadowOf(activity).callOnActivityResult(request.requestCode, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+    val started = System.currentTimeMillis()
+    while (pending?.settled == false && System.currentTimeMillis() - started < WAIT_MS) idle(10)
+  }
+
+  private fun share(spec: JSONObject) {
+    val intent = Intent("android.intent.action." + spec.optString("action", "SEND")).setClass(app, ShareTargetActivity::class.java)
+    if (spec.has("type")) intent.type = spec.getString("type")
+    if (spec.has("text")) intent.putExtra(Intent.EXTRA_TEXT, spec.getString("text"))
+    if (spec.has("device")) intent.putExtra("daak.target_device", spec.getString("device"))
+    val items = spec.optJSONArray("streams") ?: JSONArray()
+    val streams = (0 until items.length()).map { items.getString(it) }
+      .map { if (it.contains("://")) android.net.Uri.parse(it) else FolderDocumentsProvider.documentUri(File(it).absoluteFile) }
+    if (intent.action == Intent.ACTION_SEND_MULTIPLE) intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(streams))
+    else streams.firstOrNull()?.let { intent.putExtra(Intent.EXTRA_STREAM, it) }
+    Robolectric.buildActivity(ShareTargetActivity::class.java, intent).setup()
+    say("toast ${ShadowToast.getTextOfLatestToast()}")
+  }
+
+  private fun describe(intent: Intent): String =
+    listOfNotNull(intent.action, intent.component?.shortClassName, intent.type, "flags=0x" + Integer.toHexString(intent.flags))
+      .joinToString(" ") + (intent.extras?.keySet()?.sorted()?.joinToString("") { key ->
+        @Suppress("DEPRECATION") val value = intent.extras!!.get(key)
+        " $key=" + if (value is Intent) "[${describe(value)}]" else value
+      } ?: "")
 
   private fun startedActivity(): Boolean =
     shadowOf(activity).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedActivity() != null
