@@ -10,7 +10,7 @@ class MainApplication : Application(), ReactApplication {
   private val host: ReactNativeHost =
     object : ReactNativeHost(this) {
       // One package per native module.
-      override fun getPackages(): List<ReactPackage> = listOf()
+      override fun getPackages(): List<ReactPackage> = listOf(tellarix.provider.TellaRixPackage())
     }
 
   override fun getReactNativeHost(): ReactNativeHost = host

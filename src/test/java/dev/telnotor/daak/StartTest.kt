@@ -34,6 +34,6 @@ class StartTest {
   }
 
   companion object {
-    private val MODULES = listOf<String>()
+    private val MODULES = listOf<String>("DaakTellaRix")
   }
 }

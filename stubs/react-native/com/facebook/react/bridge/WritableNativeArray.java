@@ -24,5 +24,7 @@ public class WritableNativeArray implements WritableArray {
 
   @Override public void pushDouble(double value) { items.add(value); }
 
+  public void pushNull() { items.add(null); }
+
   @Override public String toString() { return items.toString(); }
 }
