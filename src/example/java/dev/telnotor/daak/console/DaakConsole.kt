@@ -34,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
  * `Module.method arg…` with JSON literals as arguments (a bare word is a string). Each promise's
  * result or rejection is printed when it settles, and so is each event the app emits to JS.
  * Lines starting with # are comments; `wait MS` lets the app run for a while.
+ * `write "PATH" "TEXT"` puts a file there, as a received file would be; the media library is
+ * [MediaStoreProvider].
  *
  * Started by `mvn -q -Pconsole test -Dconsole.script=FILE`.
  */
@@ -60,6 +62,7 @@ class Console(private val out: PrintStream) {
           null
         })
     })
+    MediaStoreProvider.register()
   }
 
   fun run(script: String) {
@@ -80,6 +83,7 @@ class Console(private val out: PrintStream) {
     val head = line.substringBefore(' ')
     val rest = if (line.contains(' ')) line.substringAfter(' ') else ""
     if (head == "wait") return idle(rest.trim().toLong())
+    if (head == "write") return parseArgs(rest).let { File(it[0] as String).apply { parentFile?.mkdirs() }.writeText(it[1] as String) }
     val moduleName = head.substringBefore('.')
     val methodName = head.substringAfter('.', "")
     val module = host.getNativeModule(moduleName) ?: return say("error: no module $moduleName")
