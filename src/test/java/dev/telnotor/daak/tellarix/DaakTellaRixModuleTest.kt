@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ComponentName
+import android.net.Uri
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 
 import com.facebook.react.bridge.Promise
@@ -13,6 +15,7 @@ import com.facebook.react.bridge.WritableNativeArray
 
 import dev.telnotor.daak.MainActivity
 import dev.telnotor.daak.MainApplication
+import dev.telnotor.daak.console.FolderDocumentsProvider
 import dev.telnotor.daak.console.MediaStoreProvider
 
 import java.io.File
@@ -84,20 +87,36 @@ class DaakTellaRixModuleTest {
     assertNull(value { module.folderStats(a.path, it) })
   }
 
-  @Test
-  fun withoutAChosenFolderPathsComeBackAndCancelResolvesNull() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val pick = Call()
-    module.chooseDownloadFolder(pick)
-    val intent = shadowOf(activity).nextStartedActivityForResult
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, intent.intent.action)
-    shadowOf(activity).receiveResult(intent.intent, Activity.RESULT_CANCELED, null)
-    assertTrue(pick.done.count == 0L && pick.value == null)
-    assertNull(value(module::downloadFolderName))
+  private fun answerTreePicker(activity: Activity, tree: Uri?) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
+    shadowOf(activity).receiveResult(request.intent, if (tree == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setData(tree))
+  }
 
-    val received = file(downloads, "d1/x.txt").path
-    assertEquals(listOf(received, ""), list { module.moveReceivedFiles(array(received, ""), array("d1"), it) })
-    assertTrue(File(received).exists())
+  @Test
+  fun receivedFilesMoveIntoTheChosenFolder() {
+    FolderDocumentsProvider.register()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val drop = File(app.cacheDir, "Drop/Batch").apply { mkdirs() }.parentFile!!
+    val tree = FolderDocumentsProvider.treeUri(drop)
+    assertNull(value { module.chooseDownloadFolder(it); answerTreePicker(activity, null) })
+    assertEquals("Drop", value { module.chooseDownloadFolder(it); answerTreePicker(activity, tree) })
+    assertEquals("Drop", value(module::downloadFolderName))
+    assertEquals(tree, app.contentResolver.persistedUriPermissions.single().uri)
+
+    val a = file(downloads, "d1/a.txt")
+    val b = file(downloads, "d1/in/b.txt", "bb")
+    val out = list { module.moveReceivedFiles(array(a.path, b.path, "/none"), array("Batch", "/Batch/in"), it) }
+    val moved = listOf("Batch-1/a.txt", "Batch/in/b.txt").map { File(drop, it) }
+    assertEquals(moved.map { DocumentsContract.buildDocumentUriUsingTree(tree, it.path).toString() } + "/none", out)
+    assertEquals("bb", moved[1].readText())
+    assertFalse(File(downloads, "d1").exists())
+
+    assertNull(value(module::clearDownloadFolder))
+    assertNull(value(module::downloadFolderName))
+    val kept = file(downloads, "d2/c.txt").path
+    assertEquals(listOf(kept), list { module.moveReceivedFiles(array(kept), array("Batch"), it) })
+    assertTrue(File(kept).exists())
   }
 
   @Test
@@ -113,7 +132,7 @@ class DaakTellaRixModuleTest {
     assertTrue(out[1].toString(), out[1].toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()))
     assertEquals(note.path, out[2])
     assertFalse(photo.exists() || clip.exists())
-    assertEquals("data", app.contentResolver.openInputStream(android.net.Uri.parse(out[0] as String))!!.reader().readText())
+    assertEquals("data", app.contentResolver.openInputStream(Uri.parse(out[0] as String))!!.use { it.reader().readText() })
     val inserts = shadowOf(app.contentResolver).insertStatements
     assertEquals("Pictures/Daak/Trips", inserts[0].contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
     assertEquals("Movies/Daak", inserts[1].contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
