@@ -117,7 +117,7 @@ class Console(private val out: PrintStream) {
 
   private fun pick(files: List<File>) {
     val request = shadowOf(activity).nextStartedActivityForResult ?: return say("error: no picker is open")
-    shadowOf(activity).nextStartedActivity // answered here, so no longer pending
+    shadowOf(activity).nextStartedActivity // answered, so no longer waiting to be started
     val uris = if (request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) files.take(1).map(FolderDocumentsProvider::treeUri)
       else files.map(FolderDocumentsProvider::documentUri)
     val data = Intent().setData(uris.singleOrNull())
