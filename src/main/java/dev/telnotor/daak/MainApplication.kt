@@ -11,6 +11,8 @@ import notify.SystemNotifyPackage
 
 import share.react.DaakSharePackage
 
+import tellarix.provider.TellaRixPackage
+
 import dev.telnotor.daak.share.DaakSystemSharePackage
 
 class MainApplication : Application(), ReactApplication {
@@ -21,6 +23,7 @@ class MainApplication : Application(), ReactApplication {
         DaakPackage(),
         NotifyPackage(), SystemNotifyPackage(),
         DaakSharePackage(), DaakSystemSharePackage(),
+        TellaRixPackage(),
       )
     }
 

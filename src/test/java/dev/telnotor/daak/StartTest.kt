@@ -38,6 +38,7 @@ class StartTest {
       "Daak",
       "DaakNotify", "DaakSystemNotify",
       "DaakShare", "DaakSystemShare",
+      "DaakTellaRix",
     )
   }
 }

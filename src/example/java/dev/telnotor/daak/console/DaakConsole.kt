@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowToast
  * ShareTargetActivity what the share sheet would ("action" SEND or SEND_MULTIPLE, "type", "text",
  * "streams": files served by that provider or URIs, "device": a direct share's target) and prints its
  * toast; `started` prints the activities the app started since.
+ * `write "PATH" "TEXT"` puts a file there, as a received file would be; the media library is
+ * [MediaStoreProvider].
  *
  * Started by `mvn -q -Pconsole test -Dconsole.script=FILE`.
  */
@@ -84,6 +86,7 @@ class Console(private val out: PrintStream) {
           null
         })
     })
+    MediaStoreProvider.register()
   }
 
   fun run(script: String) {
@@ -110,6 +113,7 @@ class Console(private val out: PrintStream) {
     if (head == "pick") return pick(parseArgs(rest).map { File(it as String).absoluteFile })
     if (head == "share") return share(JSONObject(rest))
     if (head == "started") return generateSequence { shadowOf(app).nextStartedActivity }.forEach { say("started ${describe(it)}") }
+    if (head == "write") return parseArgs(rest).let { File(it[0] as String).apply { parentFile?.mkdirs() }.writeText(it[1] as String) }
     val moduleName = head.substringBefore('.')
     val methodName = head.substringAfter('.', "")
     val module = host.getNativeModule(moduleName) ?: return say("error: no module $moduleName")
