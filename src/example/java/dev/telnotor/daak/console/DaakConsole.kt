@@ -69,7 +69,13 @@ class DaakConsole {
 }
 
 class Console(private val out: PrintStream) {
-  init { keystore.AndroidKeyStoreProvider.install() }
+  init {
+    keystore.AndroidKeyStoreProvider.install()
+    // A new app process starts with FileProvider's path cache empty; under Robolectric it would keep
+    // the data dir of an earlier run.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+      .get(null) as MutableMap<*, *>).clear()
+  }
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   val host: ReactNativeHost = app.reactNativeHost
@@ -96,7 +102,8 @@ class Console(private val out: PrintStream) {
       out.println("> $line")
       try {
         runLine(line)
-      } catch (error: Throwable) {
+      } catch (thrown: Throwable) {
+        val error = (thrown as? java.lang.reflect.InvocationTargetException)?.targetException ?: thrown
         say("error: ${error.message ?: error}")
       }
     }
