@@ -33,7 +33,9 @@ import org.robolectric.Shadows.shadowOf
  * MainActivity, takes the native modules from the host and runs a script of calls, one a line:
  * `Module.method arg…` with JSON literals as arguments (a bare word is a string). Each promise's
  * result or rejection is printed when it settles, and so is each event the app emits to JS.
- * Lines starting with # are comments; `wait MS` lets the app run for a while.
+ * Lines starting with # are comments; `wait MS` lets the app run for a while. Two consoles talk
+ * through files: `save FILE` writes the last promise result there, and `<FILE>` in a line stands for
+ * what another console saved to FILE (waited for, then taken away and kept).
  *
  * Started by `mvn -q -Pconsole test -Dconsole.script=FILE`.
  */
@@ -81,10 +83,11 @@ class Console(private val out: PrintStream) {
     val head = line.substringBefore(' ')
     val rest = if (line.contains(' ')) line.substringAfter(' ') else ""
     if (head == "wait") return idle(rest.trim().toLong())
+    if (head == "save") return check(File("$rest.tmp").apply { writeText(last) }.renameTo(File(rest)))
     val moduleName = head.substringBefore('.')
     val methodName = head.substringAfter('.', "")
     val module = host.getNativeModule(moduleName) ?: return say("error: no module $moduleName")
-    val args = parseArgs(rest)
+    val args = parseArgs(rest.replace(Regex("<([^<>\\s]+)>")) { taken(File(it.groupValues[1])) })
     val method = module.javaClass.methods.firstOrNull { m ->
       m.name == methodName && m.parameterCount - (if (takesPromise(m)) 1 else 0) == args.size
     } ?: return say("error: $moduleName has no method $methodName taking ${args.size} argument(s)")
@@ -98,6 +101,13 @@ class Console(private val out: PrintStream) {
     } else {
       say("$head returned ${show(method.invoke(module, *values.toTypedArray()))}")
     }
+  }
+
+  private val taken = mutableMapOf<File, String>()
+
+  private fun taken(file: File): String = taken.getOrPut(file) {
+    for (i in 0 until 1200) if (!file.exists()) Thread.sleep(100).also { idle(0) }
+    file.readText().also { file.delete() }
   }
 
   private fun startedActivity(): Boolean =
@@ -150,6 +160,8 @@ class Console(private val out: PrintStream) {
     else -> value.toString()
   }
 
+  @Volatile private var last = "null"
+
   @Synchronized
   private fun say(text: String) = out.println(text)
 
@@ -162,7 +174,7 @@ class Console(private val out: PrintStream) {
       say(text)
     }
 
-    override fun resolve(value: Any?) = settle("$call resolved ${show(value)}")
+    override fun resolve(value: Any?) = settle("$call resolved ${show(value).also { last = it }}")
 
     override fun reject(code: String, message: String?) = settle("$call rejected $code ${message.orEmpty()}")
 
