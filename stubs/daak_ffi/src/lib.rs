@@ -1181,23 +1181,23 @@ fn run_transfer(e: &E, tx: &str, only: Option<u32>) {
         }
         let content = if kind == "text" { Ok(text.into_bytes()) } else { fs::read(&path).map_err(|x| format!("{path}: {x}")) };
         let name = Path::new(&path).file_name().map(|n| n.to_string_lossy().into_owned()).unwrap_or_default();
-        let sent = content.and_then(|c| {
+        let sent = content.map_err(|m| (false, m)).and_then(|c| {
             let idx = i.to_string();
             match rpc(&addr, &[b"ITEM", me.as_bytes(), tx.as_bytes(), idx.as_bytes(), kind.as_bytes(), name.as_bytes(), &c]) {
                 Ok(r) => Ok((r.get(1).cloned().unwrap_or_default(), c.len() as u64)),
-                Err(NetErr::No(m)) => Err(m),
-                Err(NetErr::Down(m)) => Err(format!("\u{0}{m}")),
+                Err(NetErr::No(m)) => Err((false, m)),
+                Err(NetErr::Down(m)) => Err((true, m)),
             }
         });
         match sent {
-            Err(m) if m.starts_with('\u{0}') => return down(true),
+            Err((true, _)) => return down(true),
             Ok((dest, len)) => {
                 done += len;
                 set(&|t: &mut Tx| (t.items[i].state, t.items[i].dest) = ("done".into(), dest.clone()));
                 e.emit(7, vec![S(tx.into()), N(done), N(total)]);
                 e.emit(8, vec![S(tx.into()), N(i as u64), S("done".into()), S(dest)]);
             }
-            Err(m) => {
+            Err((_, m)) => {
                 set(&|t: &mut Tx| (t.items[i].state, t.items[i].error) = ("failed".into(), m.clone()));
                 e.emit(8, vec![S(tx.into()), N(i as u64), S("failed".into()), S(String::new())]);
             }
