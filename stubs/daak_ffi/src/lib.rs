@@ -303,23 +303,19 @@ fn store_status(st: RustCallStatus) -> R<()> {
     }
 }
 
-fn store_vt() -> R<StoreVt> {
-    STORE_VT.lock().unwrap().ok_or_else(|| "no secure store registered".into())
-}
-
-fn store_get(h: u64, key: &str) -> R<Option<String>> {
+fn store_get(vt: StoreVt, h: u64, key: &str) -> R<Option<String>> {
     let (mut out, mut st) = (RustBuffer::empty(), status0());
-    (store_vt()?.get)(h, RustBuffer::from_vec(key.as_bytes().to_vec()), &mut out, &mut st);
+    (vt.get)(h, RustBuffer::from_vec(key.as_bytes().to_vec()), &mut out, &mut st);
     store_status(st)?;
     let v = out.into_vec();
     let mut r = Rd(&v, 0);
     Ok(if r.num(1)? == 0 { None } else { Some(r.str()?) })
 }
 
-fn store_set(h: u64, key: &str, value: &str) -> R<()> {
+fn store_set(vt: StoreVt, h: u64, key: &str, value: &str) -> R<()> {
     let mut st = status0();
     let (k, v) = (RustBuffer::from_vec(key.as_bytes().to_vec()), RustBuffer::from_vec(value.as_bytes().to_vec()));
-    (store_vt()?.set)(h, k, v, std::ptr::null_mut(), &mut st);
+    (vt.set)(h, k, v, std::ptr::null_mut(), &mut st);
     store_status(st)
 }
 
@@ -625,19 +621,23 @@ struct St {
     accept: Option<JoinHandle<()>>,
 }
 
+/// Keeps the callback tables registered when it was made: a second load of the bindings (another
+/// class loader) registers its own, which must not receive this engine's calls.
 pub struct Engine {
     sink: u64,
     store: Option<u64>,
+    sink_vt: Option<SinkVt>,
+    store_vt: Option<StoreVt>,
     stop: AtomicBool,
     s: Mutex<St>,
 }
 
 impl Drop for Engine {
     fn drop(&mut self) {
-        if let Some(vt) = *SINK_VT.lock().unwrap() {
+        if let Some(vt) = self.sink_vt {
             (vt.free)(self.sink)
         }
-        if let (Some(h), Some(vt)) = (self.store, *STORE_VT.lock().unwrap()) {
+        if let (Some(h), Some(vt)) = (self.store, self.store_vt) {
             (vt.free)(h)
         }
     }
@@ -647,7 +647,7 @@ type E = Arc<Engine>;
 
 impl Engine {
     fn emit(&self, tag: i32, vals: Vec<V>) {
-        let Some(vt) = *SINK_VT.lock().unwrap() else { return };
+        let Some(vt) = self.sink_vt else { return };
         let mut st = status0();
         (vt.on_event)(self.sink, RustBuffer::from_vec(encode_event(tag, &vals)), std::ptr::null_mut(), &mut st);
         drop(st.error_buf.into_vec());
@@ -672,11 +672,11 @@ fn start(e: &E, dir: String, name: String, port: u16) -> R<()> {
         return Err("engine already started".into());
     }
     let id = match e.store {
-        Some(h) => match store_get(h, IDENTITY_KEY)? {
+        Some(h) => match store_get(e.store_vt.ok_or("no secure store registered")?, h, IDENTITY_KEY)? {
             Some(id) => id,
             None => {
                 let id = format!("{:016x}{:016x}", rand64(), rand64());
-                store_set(h, IDENTITY_KEY, &id)?;
+                store_set(e.store_vt.ok_or("no secure store registered")?, h, IDENTITY_KEY, &id)?;
                 id
             }
         },
@@ -770,7 +770,8 @@ unsafe fn engine(ptr: *const c_void) -> E {
 }
 
 fn new_engine(sink: u64, store: Option<u64>) -> *const c_void {
-    let e = Engine { sink, store, stop: AtomicBool::new(false), s: Mutex::new(St::default()) };
+    let (sink_vt, store_vt) = (*SINK_VT.lock().unwrap(), *STORE_VT.lock().unwrap());
+    let e = Engine { sink, store, sink_vt, store_vt, stop: AtomicBool::new(false), s: Mutex::new(St::default()) };
     Arc::into_raw(Arc::new(e)) as *const c_void
 }
 
