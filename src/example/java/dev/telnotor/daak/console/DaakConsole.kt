@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowToast
  * MainActivity, takes the native modules from the host and runs a script of calls, one a line:
  * `Module.method arg…` with JSON literals as arguments (a bare word is a string). Each promise's
  * result or rejection is printed when it settles, and so is each event the app emits to JS.
- * Lines starting with # are comments; `wait MS` lets the app run for a while.
+ * Lines starting with # are comments; `wait MS` lets the app run for a while. Two consoles talk
+ * through files: `save FILE` writes the last promise result there, and `<FILE>` in a line stands for
+ * what another console saved to FILE (waited for, then taken away and kept).
+ *
  * As the system would: `notifications on|off` switches the app's notifications, `permission
  * granted|denied` answers the app's permission request, `tap ID [ACTION]` taps the notification
  * posted under ID (or its action whose intent action is ACTION), tells of each activity the tap
@@ -121,10 +124,11 @@ class Console(private val out: PrintStream) {
     if (head == "share") return share(JSONObject(rest))
     if (head == "started") return generateSequence { shadowOf(app).nextStartedActivity }.forEach { say("started ${describe(it)}") }
     if (head == "write") return parseArgs(rest).let { File(it[0] as String).apply { parentFile?.mkdirs() }.writeText(it[1] as String) }
+    if (head == "save") return check(File("$rest.tmp").apply { writeText(last) }.renameTo(File(rest)))
     val moduleName = head.substringBefore('.')
     val methodName = head.substringAfter('.', "")
     val module = host.getNativeModule(moduleName) ?: return say("error: no module $moduleName")
-    val args = parseArgs(rest)
+    val args = parseArgs(rest.replace(Regex("<([^<>\\s]+)>")) { taken(File(it.groupValues[1])) })
     val method = module.javaClass.methods.firstOrNull { m ->
       m.name == methodName && m.parameterCount - (if (takesPromise(m)) 1 else 0) == args.size
     } ?: return say("error: $moduleName has no method $methodName taking ${args.size} argument(s)")
@@ -174,6 +178,13 @@ class Console(private val out: PrintStream) {
         @Suppress("DEPRECATION") val value = intent.extras!!.get(key)
         " $key=" + if (value is Intent) "[${describe(value)}]" else value
       } ?: "")
+
+  private val taken = mutableMapOf<File, String>()
+
+  private fun taken(file: File): String = taken.getOrPut(file) {
+    for (i in 0 until 1200) if (!file.exists()) Thread.sleep(100).also { idle(0) }
+    file.readText().also { file.delete() }
+  }
 
   private fun startedActivity(): Boolean =
     shadowOf(activity).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedActivity() != null
@@ -256,6 +267,8 @@ class Console(private val out: PrintStream) {
     else -> value.toString()
   }
 
+  @Volatile private var last = "null"
+
   @Synchronized
   private fun say(text: String) = out.println(text)
 
@@ -268,7 +281,7 @@ class Console(private val out: PrintStream) {
       say(text)
     }
 
-    override fun resolve(value: Any?) = settle("$call resolved ${show(value)}")
+    override fun resolve(value: Any?) = settle("$call resolved ${show(value).also { last = it }}")
 
     override fun reject(code: String, message: String?) = settle("$call rejected $code ${message.orEmpty()}")
 
