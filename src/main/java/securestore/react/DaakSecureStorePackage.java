@@ -1,8 +1,8 @@
 package securestore.react;
 
-import I3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import Q1.a_2;
+import react.BaseReactPackage;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -12,30 +12,30 @@ import dev.telnotor.daak.securestore.DaakSecureStoreModule;
 
 import java.util.Map;
 
-import s3.p;
+import kotlin.TuplesKt;
 
-import t3.G_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Registers one native module under the name "DaakSecureStore"; the same string must match in the
- * module info key, the info itself, and the name check in e.
+ * module info key, the info itself, and the name check in getModule.
  */
-public final class DaakSecureStorePackage extends a_2 {
+public final class DaakSecureStorePackage extends BaseReactPackage {
     private static final Map getModuleInfos() {
-        return G_2.e(p.a("DaakSecureStore",
+        return MapsKt.mapOf(TuplesKt.to("DaakSecureStore",
                 new ReactModuleInfo("DaakSecureStore", "DaakSecureStore", false, false, false, true)));
     }
 
     @Override
-    public NativeModule e(String name, ReactApplicationContext reactContext) {
-        l_2.f(name, "name");
-        l_2.f(reactContext, "reactContext");
+    public NativeModule getModule(String name, ReactApplicationContext reactContext) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
         // Any other requested name yields null, so this package only ever supplies one module.
-        return l_2.b(name, "DaakSecureStore") ? new DaakSecureStoreModule(reactContext) : null;
+        return Intrinsics.areEqual(name, "DaakSecureStore") ? new DaakSecureStoreModule(reactContext) : null;
     }
 
     @Override
-    public n2.a_2 g() {
+    public module.info.ModuleInfoProvider getReactModuleInfoProvider() {
         return () -> getModuleInfos();
     }
 }

@@ -10,7 +10,10 @@ class MainApplication : Application(), ReactApplication {
   private val host: ReactNativeHost =
     object : ReactNativeHost(this) {
       // One package per native module.
-      override fun getPackages(): List<ReactPackage> = listOf()
+      override fun getPackages(): List<ReactPackage> = listOf(
+        securestore.react.DaakSecureStorePackage(),
+        qrscanner.QrScannerPackage(),
+      )
     }
 
   override fun getReactNativeHost(): ReactNativeHost = host

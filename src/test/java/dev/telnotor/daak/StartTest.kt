@@ -29,11 +29,14 @@ class StartTest {
   @Test
   fun consolePrintsResultsAndRejections() {
     val text = ByteArrayOutputStream()
-    Console(PrintStream(text, true)).run("NoSuchModule.get \"k\"\nwait 10\n")
-    assertTrue(text.toString(), text.toString().contains("error: no module NoSuchModule"))
+    Console(PrintStream(text, true)).run("DaakSecureStore.get \"k\"\nDaakQrScanner.generate \"\" 64\n")
+    assertEquals(
+      listOf("> DaakSecureStore.get \"k\"", "DaakSecureStore.get resolved null",
+        "> DaakQrScanner.generate \"\" 64", "DaakQrScanner.generate rejected E_ENCODE qr encode failed", ""),
+      text.toString().lines())
   }
 
   companion object {
-    private val MODULES = listOf<String>()
+    private val MODULES = listOf("DaakSecureStore", "DaakQrScanner")
   }
 }
