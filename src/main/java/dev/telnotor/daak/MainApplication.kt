@@ -9,6 +9,10 @@ import com.facebook.react.ReactPackage
 import notify.NotifyPackage
 import notify.SystemNotifyPackage
 
+import qrscanner.QrScannerPackage
+
+import securestore.react.DaakSecureStorePackage
+
 import share.react.DaakSharePackage
 
 import tellarix.provider.TellaRixPackage
@@ -24,6 +28,7 @@ class MainApplication : Application(), ReactApplication {
         NotifyPackage(), SystemNotifyPackage(),
         DaakSharePackage(), DaakSystemSharePackage(),
         TellaRixPackage(),
+        DaakSecureStorePackage(), QrScannerPackage(),
       )
     }
 

@@ -6,10 +6,8 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +19,7 @@ class StartTest {
     val console = Console(PrintStream(ByteArrayOutputStream()))
     assertSame(console.activity, console.host.reactContext.currentActivity)
     for (name in MODULES) {
-      assertEquals(name, assertNotNull(name, console.host.getNativeModule(name)).let { console.host.getNativeModule(name)!!.name })
+      assertEquals(name, console.host.getNativeModule(name)?.name)
     }
     assertNull(console.host.getNativeModule("NoSuchModule"))
   }
@@ -29,8 +27,11 @@ class StartTest {
   @Test
   fun consolePrintsResultsAndRejections() {
     val text = ByteArrayOutputStream()
-    Console(PrintStream(text, true)).run("NoSuchModule.get \"k\"\nwait 10\n")
-    assertTrue(text.toString(), text.toString().contains("error: no module NoSuchModule"))
+    Console(PrintStream(text, true)).run("DaakSecureStore.get \"k\"\nDaakQrScanner.generate \"\" 64\n")
+    assertEquals(
+      listOf("> DaakSecureStore.get \"k\"", "DaakSecureStore.get resolved null",
+        "> DaakQrScanner.generate \"\" 64", "DaakQrScanner.generate rejected E_ENCODE qr encode failed", ""),
+      text.toString().lines())
   }
 
   companion object {
@@ -39,6 +40,7 @@ class StartTest {
       "DaakNotify", "DaakSystemNotify",
       "DaakShare", "DaakSystemShare",
       "DaakTellaRix",
+      "DaakSecureStore", "DaakQrScanner",
     )
   }
 }
