@@ -259,13 +259,14 @@ class Console(private val out: PrintStream) {
     } while (System.currentTimeMillis() < until)
   }
 
+  // JSON as JS would print it: org.json's escaped slashes are put back.
   private fun show(value: Any?): String = when (value) {
     null -> "null"
     is String -> JSONObject.quote(value)
     is WritableNativeMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
     is ReadableArray -> JSONArray(value.toArrayList()).toString()
     else -> value.toString()
-  }
+  }.replace("\\/", "/")
 
   @Volatile private var last = "null"
 
