@@ -28,20 +28,12 @@ public class ReactContext extends ContextWrapper {
     return currentActivity;
   }
 
-  public boolean hasCurrentActivity() {
-    return currentActivity != null;
-  }
-
   public void setCurrentActivity(Activity activity) {
     currentActivity = activity;
   }
 
   public void addActivityEventListener(ActivityEventListener listener) {
     activityEventListeners.add(listener);
-  }
-
-  public void removeActivityEventListener(ActivityEventListener listener) {
-    activityEventListeners.remove(listener);
   }
 
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -7,6 +7,4 @@ import java.lang.annotation.RetentionPolicy;
 
 /** Marks a method JS may call. */
 @Retention(RetentionPolicy.RUNTIME)
-public @interface ReactMethod {
-  boolean isBlockingSynchronousMethod() default false;
-}
+public @interface ReactMethod {}

@@ -7,11 +7,7 @@ import java.util.ArrayList;
 public interface ReadableArray {
   int size();
 
-  boolean isNull(int index);
-
   int getInt(int index);
-
-  double getDouble(int index);
 
   String getString(int index);
 

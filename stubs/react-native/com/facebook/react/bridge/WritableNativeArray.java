@@ -10,11 +10,7 @@ public class WritableNativeArray implements WritableArray {
 
   @Override public int size() { return items.size(); }
 
-  @Override public boolean isNull(int index) { return items.get(index) == null; }
-
   @Override public int getInt(int index) { return ((Number) items.get(index)).intValue(); }
-
-  @Override public double getDouble(int index) { return ((Number) items.get(index)).doubleValue(); }
 
   @Override public String getString(int index) { return (String) items.get(index); }
 
@@ -26,5 +22,4 @@ public class WritableNativeArray implements WritableArray {
 
   public void pushNull() { items.add(null); }
 
-  @Override public String toString() { return items.toString(); }
 }

@@ -15,5 +15,4 @@ public class WritableNativeMap implements WritableMap {
 
   @Override public HashMap<String, Object> toHashMap() { return new HashMap<>(entries); }
 
-  @Override public String toString() { return entries.toString(); }
 }
