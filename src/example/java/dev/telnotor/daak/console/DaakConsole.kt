@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast
  * ShareTargetActivity what the share sheet would ("action" SEND or SEND_MULTIPLE, "type", "text",
  * "streams": files served by that provider or URIs, "device": a direct share's target) and prints its
  * toast; `started` prints the activities the app started since.
+ * `scan "TEXT"` answers the QR scanner the app opened as if it had read TEXT; `scan` alone backs out.
  * `write "PATH" "TEXT"` puts a file there, as a received file would be; the media library is
  * [MediaStoreProvider].
  *
@@ -121,6 +122,7 @@ class Console(private val out: PrintStream) {
     if (head == "permission") return answerPermission(rest.trim() == "granted")
     if (head == "tap") return tap(rest.substringBefore(' ').trim(), rest.substringAfter(' ', "").trim())
     if (head == "pick") return pick(parseArgs(rest).map { File(it as String).absoluteFile })
+    if (head == "scan") return answer(parseArgs(rest).firstOrNull()?.let { Intent().putExtra("result", it as String) })
     if (head == "share") return share(JSONObject(rest))
     if (head == "started") return generateSequence { shadowOf(app).nextStartedActivity }.forEach { say("started ${describe(it)}") }
     if (head == "write") return parseArgs(rest).let { File(it[0] as String).apply { parentFile?.mkdirs() }.writeText(it[1] as String) }
@@ -147,13 +149,19 @@ class Console(private val out: PrintStream) {
   }
 
   private fun pick(files: List<File>) {
-    val request = shadowOf(activity).nextStartedActivityForResult ?: return say("error: no picker is open")
-    shadowOf(activity).nextStartedActivity // answered, so no longer waiting to be started
+    val request = shadowOf(activity).peekNextStartedActivityForResult() ?: return say("error: no picker is open")
     val uris = if (request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) files.take(1).map(FolderDocumentsProvider::treeUri)
       else files.map(FolderDocumentsProvider::documentUri)
     val data = Intent().setData(uris.singleOrNull())
     if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-    shadowOf(activity).callOnActivityResult(request.requestCode, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+    answer(data.takeIf { uris.isNotEmpty() })
+  }
+
+  /** Answers the activity the app started for a result: with data it is RESULT_OK, else cancelled. */
+  private fun answer(data: Intent?) {
+    val request = shadowOf(activity).nextStartedActivityForResult ?: return say("error: nothing waits for an answer")
+    shadowOf(activity).nextStartedActivity // answered, so no longer waiting to be started
+    shadowOf(activity).callOnActivityResult(request.requestCode, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
     val started = System.currentTimeMillis()
     while (pending?.settled == false && System.currentTimeMillis() - started < WAIT_MS) idle(10)
   }
