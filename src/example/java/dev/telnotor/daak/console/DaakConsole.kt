@@ -73,19 +73,17 @@ class DaakConsole {
 }
 
 class Console(private val out: PrintStream) {
-  init {
-    keystore.AndroidKeyStoreProvider.install()
-    // A new app process starts with FileProvider's path cache empty; under Robolectric it would keep
-    // the data dir of an earlier run.
-    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-      .get(null) as MutableMap<*, *>).clear()
-  }
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   val host: ReactNativeHost = app.reactNativeHost
   private var pending: ConsolePromise? = null
 
   init {
+    keystore.AndroidKeyStoreProvider.install()
+    // A new app process starts with FileProvider's path cache empty; under Robolectric it would keep
+    // the data dir of an earlier run.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+      .get(null) as MutableMap<*, *>).clear()
     FolderDocumentsProvider.register()
     // The device has room in its cache; Robolectric's file system reports none.
     ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
