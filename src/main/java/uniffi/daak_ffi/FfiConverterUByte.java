@@ -20,12 +20,12 @@ public final class FfiConverterUByte implements FfiConverter {
     public Object lift(Object value) {
         // Narrows the input with byteValue, so an out-of-range Number is truncated rather than
         // rejected.
-        return (liftByte(((Number) value).byteValue()));
+        return liftByte(((Number) value).byteValue());
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return (liftFromRustBufferByte(byValue));
+        return liftFromRustBufferByte(byValue);
     }
 
     public byte liftFromRustBufferByte(RustBuffer.ByValue byValue) {
@@ -34,7 +34,7 @@ public final class FfiConverterUByte implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object read(ByteBuffer byteBuffer) {
-        return (readByte(byteBuffer));
+        return readByte(byteBuffer);
     }
 
     public byte readByte(ByteBuffer buf) {
@@ -68,7 +68,7 @@ public final class FfiConverterUByte implements FfiConverter {
     }
 
     public RustBuffer.ByValue lowerIntoRustBufferByte(byte value) {
-        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, (value));
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, value);
     }
 
     public void writeByte(byte value, ByteBuffer buf) {

@@ -20,12 +20,12 @@ public final class FfiConverterUInt implements FfiConverter {
     public Object lift(Object value) {
         // Narrows the input with intValue, so an out-of-range Number is truncated rather than
         // rejected.
-        return (liftInt(((Number) value).intValue()));
+        return liftInt(((Number) value).intValue());
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return (liftFromRustBufferInt(byValue));
+        return liftFromRustBufferInt(byValue);
     }
 
     public int liftFromRustBufferInt(RustBuffer.ByValue byValue) {
@@ -34,7 +34,7 @@ public final class FfiConverterUInt implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object read(ByteBuffer byteBuffer) {
-        return (readInt(byteBuffer));
+        return readInt(byteBuffer);
     }
 
     public int readInt(ByteBuffer buf) {
@@ -68,7 +68,7 @@ public final class FfiConverterUInt implements FfiConverter {
     }
 
     public RustBuffer.ByValue lowerIntoRustBufferInt(int value) {
-        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, (value));
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, value);
     }
 
     public void writeInt(int value, ByteBuffer buf) {

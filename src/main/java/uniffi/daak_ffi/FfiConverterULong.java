@@ -20,12 +20,12 @@ public final class FfiConverterULong implements FfiConverter {
     public Object lift(Object value) {
         // Narrows the input with longValue, so a fractional Number loses its fraction rather than
         // failing.
-        return (liftLong(((Number) value).longValue()));
+        return liftLong(((Number) value).longValue());
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return (liftFromRustBufferLong(byValue));
+        return liftFromRustBufferLong(byValue);
     }
 
     public long liftFromRustBufferLong(RustBuffer.ByValue byValue) {
@@ -34,7 +34,7 @@ public final class FfiConverterULong implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object read(ByteBuffer byteBuffer) {
-        return (readLong(byteBuffer));
+        return readLong(byteBuffer);
     }
 
     public long readLong(ByteBuffer buf) {
@@ -69,7 +69,7 @@ public final class FfiConverterULong implements FfiConverter {
     }
 
     public RustBuffer.ByValue lowerIntoRustBufferLong(long value) {
-        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, (value));
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, value);
     }
 
     public void writeLong(long value, ByteBuffer buf) {

@@ -20,12 +20,12 @@ public final class FfiConverterUShort implements FfiConverter {
     public Object lift(Object value) {
         // Narrows the input with shortValue, so an out-of-range Number is truncated rather than
         // rejected.
-        return (liftShort(((Number) value).shortValue()));
+        return liftShort(((Number) value).shortValue());
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return (liftFromRustBufferShort(byValue));
+        return liftFromRustBufferShort(byValue);
     }
 
     public short liftFromRustBufferShort(RustBuffer.ByValue byValue) {
@@ -34,7 +34,7 @@ public final class FfiConverterUShort implements FfiConverter {
 
     @Override // uniffi.daak_ffi.FfiConverter
     public Object read(ByteBuffer byteBuffer) {
-        return (readShort(byteBuffer));
+        return readShort(byteBuffer);
     }
 
     public short readShort(ByteBuffer buf) {
@@ -68,7 +68,7 @@ public final class FfiConverterUShort implements FfiConverter {
     }
 
     public RustBuffer.ByValue lowerIntoRustBufferShort(short value) {
-        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, (value));
+        return FfiConverter.DefaultImpls.lowerIntoRustBuffer(this, value);
     }
 
     public void writeShort(short value, ByteBuffer buf) {

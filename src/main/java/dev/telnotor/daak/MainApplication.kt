@@ -14,10 +14,9 @@ import qrscanner.QrScannerPackage
 import securestore.react.DaakSecureStorePackage
 
 import share.react.DaakSharePackage
+import share.react.DaakSystemSharePackage
 
 import tellarix.provider.TellaRixPackage
-
-import dev.telnotor.daak.share.DaakSystemSharePackage
 
 class MainApplication : Application(), ReactApplication {
   private val host: ReactNativeHost =

@@ -3,13 +3,9 @@ package dev.telnotor.daak.share
 import android.content.ClipData
 import android.content.ClipboardManager
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.module.model.ReactModuleInfo
-import module.info.ModuleInfoProvider
 import org.json.JSONObject
-import react.BaseReactPackage
 
 /**
  * DaakSystemShare: the share sheet, the document picker and the share inbox as DaakShare has them,
@@ -45,13 +41,4 @@ class DaakSystemShareModule(
   override fun addListener(eventName: String) = Unit
 
   override fun removeListeners(count: Double) = Unit
-}
-
-class DaakSystemSharePackage : BaseReactPackage() {
-  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-    if (name == NativeDaakSystemShareSpec.NAME) DaakSystemShareModule(reactContext) else null
-
-  override fun getReactModuleInfoProvider() = ModuleInfoProvider {
-    mapOf(NativeDaakSystemShareSpec.NAME to ReactModuleInfo(NativeDaakSystemShareSpec.NAME, NativeDaakSystemShareSpec.NAME, false, false, false, true))
-  }
 }

@@ -1,0 +1,46 @@
+package share.react;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import react.BaseReactPackage;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfo;
+
+import dev.telnotor.daak.share.DaakSystemShareModule;
+
+import java.util.Map;
+
+import module.info.ModuleInfoProvider;
+
+import kotlin.TuplesKt;
+
+import kotlin.collections.MapsKt;
+
+/** The package of the DaakSystemShare module, in the shape of DaakSharePackage. */
+public final class DaakSystemSharePackage extends BaseReactPackage {
+    private static final Map moduleInfos() {
+        return MapsKt.mapOf(TuplesKt.to("DaakSystemShare", new ReactModuleInfo("DaakSystemShare", "DaakSystemShare", false, false, false, true)));
+    }
+
+    @Override
+    public NativeModule getModule(String name, ReactApplicationContext reactContext) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+        if (Intrinsics.areEqual(name, "DaakSystemShare")) {
+            return new DaakSystemShareModule(reactContext);
+        }
+        return null;
+    }
+
+    @Override
+    public ModuleInfoProvider getReactModuleInfoProvider() {
+        return new ModuleInfoProvider() {
+            @Override // module.info.ModuleInfoProvider
+            public final Map getModuleInfos() {
+                return DaakSystemSharePackage.moduleInfos();
+            }
+        };
+    }
+}
