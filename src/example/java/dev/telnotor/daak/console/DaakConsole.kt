@@ -3,7 +3,9 @@ package dev.telnotor.daak.console
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Looper
 
@@ -54,8 +56,9 @@ import org.robolectric.shadows.ShadowToast
  * `pick "PATH"…` answers the picker the app opened with those files (a tree picker with the one
  * folder), served by [FolderDocumentsProvider]; `pick` alone cancels it. `share {…}` hands
  * ShareTargetActivity what the share sheet would ("action" SEND or SEND_MULTIPLE, "type", "text",
- * "streams": files served by that provider or URIs, "device": a direct share's target) and prints its
- * toast; `started` prints the activities the app started since.
+ * "streams": files served by that provider or URIs, "device": a direct share's target, "shortcut": the
+ * shortcut id the share sheet hands over for a direct share) and prints its toast; `started` prints
+ * the activities the app started since. A viewer app is installed for VIEW of any type.
  * `scan "TEXT"` answers the QR scanner the app opened as if it had read TEXT; `scan` alone backs out.
  * `write "PATH" "TEXT"` puts a file there, as a received file would be; the media library is
  * [MediaStoreProvider].
@@ -85,6 +88,10 @@ class Console(private val out: PrintStream) {
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
       .get(null) as MutableMap<*, *>).clear()
     FolderDocumentsProvider.register()
+    // Another app installed on the device views files of any type.
+    val viewer = ComponentName("com.example.viewer", "com.example.viewer.ViewerActivity")
+    shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+    shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("*/*") })
     // The device has room in its cache; Robolectric's file system reports none.
     ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
     host.reactContext.setJSModuleHandler(object : com.facebook.react.bridge.ReactContext.JSModuleHandler {
@@ -169,6 +176,7 @@ class Console(private val out: PrintStream) {
     if (spec.has("type")) intent.type = spec.getString("type")
     if (spec.has("text")) intent.putExtra(Intent.EXTRA_TEXT, spec.getString("text"))
     if (spec.has("device")) intent.putExtra("daak.target_device", spec.getString("device"))
+    if (spec.has("shortcut")) intent.putExtra(Intent.EXTRA_SHORTCUT_ID, spec.getString("shortcut"))
     val items = spec.optJSONArray("streams") ?: JSONArray()
     val streams = (0 until items.length()).map { items.getString(it) }
       .map { if (it.contains("://")) android.net.Uri.parse(it) else FolderDocumentsProvider.documentUri(File(it).absoluteFile) }
@@ -179,7 +187,7 @@ class Console(private val out: PrintStream) {
   }
 
   private fun describe(intent: Intent): String =
-    listOfNotNull(intent.action, intent.component?.shortClassName, intent.type, "flags=0x" + Integer.toHexString(intent.flags))
+    listOfNotNull(intent.action, intent.component?.shortClassName, intent.dataString, intent.type, "flags=0x" + Integer.toHexString(intent.flags))
       .joinToString(" ") + (intent.extras?.keySet()?.sorted()?.joinToString("") { key ->
         @Suppress("DEPRECATION") val value = intent.extras!!.get(key)
         " $key=" + if (value is Intent) "[${describe(value)}]" else value

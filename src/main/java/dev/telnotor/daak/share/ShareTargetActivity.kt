@@ -17,8 +17,8 @@ import java.io.IOException
  * Landing site for the system intent filters. Stages what was shared into the
  * inbox, then hands off to [MainActivity] and finishes immediately.
  *
- * A direct-share SEND carries a target device id; that one also stages an
- * intent send.
+ * A direct-share SEND carries a target device id, or a shortcut id naming one; that one
+ * also stages an intent send.
  */
 class ShareTargetActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +43,9 @@ class ShareTargetActivity : Activity() {
   private fun stageSingle(intent: Intent, onStaged: () -> Unit): Boolean? {
     val text = intent.getStringExtra(Intent.EXTRA_TEXT)
     val stream = getStreamUri(intent)
+    // A direct share picked in the share sheet names the device only in its shortcut id.
     val targetDevice = intent.getStringExtra(EXTRA_TARGET_DEVICE)
+      ?: intent.getStringExtra(Intent.EXTRA_SHORTCUT_ID)?.takeIf { it.startsWith(SHORTCUT_ID_PREFIX) }?.removePrefix(SHORTCUT_ID_PREFIX)
     // A direct share sends its text with the intent send, not as a separate text item.
     if (!targetDevice.isNullOrEmpty()) {
       // Direct share: stage the content and the send intent together.
@@ -141,5 +143,7 @@ class ShareTargetActivity : Activity() {
     // Set only on a direct-share SEND; when present and not empty, stageSingle also queues an
     // intent send.
     private const val EXTRA_TARGET_DEVICE = "daak.target_device"
+    // DirectShareShortcuts' shortcut ids: this prefix, then the device id.
+    private const val SHORTCUT_ID_PREFIX = "daak.send."
   }
 }

@@ -44,6 +44,7 @@ class ShareTest {
       share {"action":"SEND_MULTIPLE","type":"text/plain","text":"hi","streams":["${file("a.txt")}","${file("b.txt")}"]}
       started
       share {"action":"SEND","type":"text/plain","text":"for abc","device":"abc"}
+      share {"action":"SEND","type":"text/plain","text":"for def","shortcut":"daak.send.def"}
       share {"action":"SEND","type":"text/plain","streams":["content://dev.telnotor.daak.fileprovider/files/x"]}
       share {"action":"SEND","type":"text/plain","streams":["file://${file("own.txt", console.app.filesDir)}"]}
       DaakShare.consumePendingInbox
@@ -51,13 +52,16 @@ class ShareTest {
       DaakShare.consumePendingInbox
     """)
     assertEquals(listOf("toast Queued in Daak", "started android.intent.action.MAIN .MainActivity flags=0x4000000",
-      "toast Queued for send in Daak", "toast Couldn't read the shared content", "toast Couldn't read the shared content"), out.take(5))
-    val inbox = resolved(out[5])
+      "toast Queued for send in Daak", "toast Queued for send in Daak", "toast Couldn't read the shared content",
+      "toast Couldn't read the shared content"), out.take(6))
+    val inbox = resolved(out[6])
     val items = (0 until inbox.length()).map { inbox.getJSONObject(it) }
     assertEquals(listOf("hi"), items.filter { it.getString("kind") == "text" }.map { it.getString("text") })
     assertCopies(listOf("a.txt", "b.txt"), JSONArray(items.filter { it.getString("kind") == "file" }.map { it.getString("path") }))
-    assertEquals("""[{"kind":"intent-send","deviceId":"abc","text":"for abc"}]""", resolved(out[6]).toString())
-    assertEquals("DaakShare.consumePendingInbox resolved \"[]\"", out[7])
+    val sends = resolved(out[7])
+    assertEquals(listOf("""{"kind":"intent-send","deviceId":"abc","text":"for abc"}""", """{"kind":"intent-send","deviceId":"def","text":"for def"}"""),
+      (0 until sends.length()).map { sends.getJSONObject(it).toString() }.sorted())
+    assertEquals("DaakShare.consumePendingInbox resolved \"[]\"", out[8])
   }
 
   @Test
