@@ -42,5 +42,9 @@ class SqliteTest {
     update.bindLong(1, 9)
     assertEquals(1, update.executeUpdateDelete())
     assertEquals(16L, SqliteStatementWrapper(db.compileStatement("SELECT sum(a) FROM t")).simpleQueryForLong())
+    db.rawQuery("SELECT a, b, c, d FROM t ORDER BY rowid", null).use { rows ->
+      val read = generateSequence { rows.takeIf { it.moveToNext() } }.map { listOf(it.getLong(0), it.getString(1), it.getDouble(2), it.getBlob(3).toList()) }.toList()
+      assertEquals(listOf(listOf(7L, "s", 1.5, listOf<Byte>(1)), listOf(9L, null, 1.5, listOf<Byte>(1))), read)
+    }
   }
 }

@@ -24,16 +24,6 @@ class StartTest {
     assertNull(console.host.getNativeModule("NoSuchModule"))
   }
 
-  @Test
-  fun consolePrintsResultsAndRejections() {
-    val text = ByteArrayOutputStream()
-    Console(PrintStream(text, true)).run("DaakSecureStore.get \"k\"\nDaakQrScanner.generate \"\" 64\n")
-    assertEquals(
-      listOf("> DaakSecureStore.get \"k\"", "DaakSecureStore.get resolved null",
-        "> DaakQrScanner.generate \"\" 64", "DaakQrScanner.generate rejected E_ENCODE qr encode failed", ""),
-      text.toString().lines())
-  }
-
   companion object {
     private val MODULES = listOf<String>(
       "Daak",

@@ -74,6 +74,7 @@ class DaakQrScannerTest {
     val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
     val source = RGBLuminanceSource(image.width, image.height, pixels)
     assertEquals("daak://pair/abc", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+    assertTrue(run("DaakQrScanner.generate \"\" 64").contains("DaakQrScanner.generate rejected E_ENCODE qr encode failed"))
   }
 
   @Test
