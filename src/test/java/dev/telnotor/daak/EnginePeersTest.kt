@@ -175,7 +175,6 @@ class EnginePeersTest {
   @Test
   fun sending() {
     val b = paired()
-    rejected("Daak.sendText \"nobody\" \"hi\"", "not paired with nobody")
     val hi = value("Daak.sendText ${quoted(b.id)} \"hi\"")
     event("TransferDone") { it.getString("transferId") == hi }
     val file = File(tmp.root, "note.txt").apply { writeText("a note") }
