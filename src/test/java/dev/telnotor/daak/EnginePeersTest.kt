@@ -98,8 +98,6 @@ class EnginePeersTest {
 
   private val myId get() = JSONObject(value("Daak.selfProfile")).getString("id")
 
-  private val myAddr get() = "127.0.0.1:" + value("Daak.localPort").toDouble().toInt()
-
   private fun start() = assertEquals("resolved null", call("Daak.start \"d\" \"Me\" 0"))
 
   /** Starts the app's engine and pairs it by code with a new peer. */

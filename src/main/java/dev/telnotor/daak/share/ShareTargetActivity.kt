@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 import dev.telnotor.daak.MainActivity
+import dev.telnotor.daak.shortcuts.DirectShareShortcuts.SHORTCUT_ID_PREFIX
 import share.react.ShareInbox
 import java.io.File
 import java.io.IOException
@@ -143,7 +144,5 @@ class ShareTargetActivity : Activity() {
     // Set only on a direct-share SEND; when present and not empty, stageSingle also queues an
     // intent send.
     private const val EXTRA_TARGET_DEVICE = "daak.target_device"
-    // DirectShareShortcuts' shortcut ids: this prefix, then the device id.
-    private const val SHORTCUT_ID_PREFIX = "daak.send."
   }
 }

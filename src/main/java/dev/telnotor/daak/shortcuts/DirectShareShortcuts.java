@@ -27,6 +27,8 @@ import kotlin.collections.SetsKt;
  */
 public final class DirectShareShortcuts {
   private static final String CATEGORY_CONVERSATION = "android.shortcut.conversation";
+  // Each shortcut's id: this prefix, then the device id; ShareTargetActivity reads the device back.
+  public static final String SHORTCUT_ID_PREFIX = "daak.send.";
   public static final DirectShareShortcuts INSTANCE = new DirectShareShortcuts();
 
   private DirectShareShortcuts() {}
@@ -48,7 +50,7 @@ public final class DirectShareShortcuts {
       // The ID is built from the device ID, so the same device keeps the same shortcut across
       // syncs. For example, device "abc" becomes "daak.send.abc".
       ShortcutInfo.Builder b =
-        new ShortcutInfo.Builder(context, "daak.send." + deviceId)
+        new ShortcutInfo.Builder(context, SHORTCUT_ID_PREFIX + deviceId)
           .setShortLabel(deviceName)
           .setLongLabel("Send to " + deviceName)
           .setIcon(Icon.createWithResource(context, R.drawable.shortcut_icon))
