@@ -40,7 +40,7 @@ public class IndexedIterableMap extends IterableMap {
 
     public Map.Entry getEntry(Object k) {
         if (contains(k)) {
-            return ((Node) this.index.get(k)).prev;
+            return (Node) this.index.get(k);
         }
         return null;
     }

@@ -50,8 +50,8 @@ class DaakModule(reactContext: ReactApplicationContext) :
   private var startComplete = false
   // start()'s promise resolves off a background thread, so a call can race engine
   // construction. Latching it makes a concurrent call wait instead of reading null
-  // and erroring. Counted down on success AND failure.
-  private val startedLatch = CountDownLatch(1)
+  // and erroring. Each start() attempt gets its own, counted down on success AND failure.
+  private var startedLatch = CountDownLatch(1)
 
   private fun acquireMulticastLock() {
     val wifi = reactApplicationContext.applicationContext
@@ -70,7 +70,7 @@ class DaakModule(reactContext: ReactApplicationContext) :
   }
 
   // Releases the multicast lock if it is held; called from shutdown() after the
-  // engine field has been cleared.
+  // engine field has been cleared, and when a start fails.
   private fun releaseMulticastLock() {
     synchronized(lock) { multicastLock?.takeIf { it.isHeld }?.release(); multicastLock = null }
   }
@@ -79,10 +79,10 @@ class DaakModule(reactContext: ReactApplicationContext) :
   private fun handle(): DaakEngine {
     // The await itself is outside the lock: holding a lock across a blocking wait
     // would stall every other synchronized block against this one.
-    val shouldWait = synchronized(lock) { startAttempted && !startComplete }
-    if (shouldWait) {
+    val latch = synchronized(lock) { startedLatch.takeIf { startAttempted && !startComplete } }
+    if (latch != null) {
       try {
-        startedLatch.await()
+        latch.await()
       } catch (e: InterruptedException) {
         // Restores the interrupt flag that await() cleared, so code further up the thread can
         // still see it.
@@ -104,7 +104,7 @@ class DaakModule(reactContext: ReactApplicationContext) :
     // For example, 3.0 passes, 3.5 fails here, and -1 or NaN fail the check above. A failed
     // require throws inside resolve()'s block, so the promise is rejected with E_DAAK.
     require(raw == floor(raw) && raw <= UINT_MAX) { "itemIndex must be a whole number in 0..$UINT_MAX, got $raw" }
-    return raw.toInt().toUInt()
+    return raw.toLong().toUInt()
   }
 
   // Run a blocking engine call on a dedicated Thread, resolving the promise with the
@@ -160,7 +160,8 @@ class DaakModule(reactContext: ReactApplicationContext) :
     // handle() blocks until this start attempt has finished.
     // Recorded up front so calls that overlap this start wait on the latch instead
     // of seeing no engine.
-    synchronized(lock) { startAttempted = true }
+    // A restart after shutdown() waits afresh: startComplete is cleared and a new latch taken.
+    val latch = synchronized(lock) { startAttempted = true; startComplete = false; CountDownLatch(1).also { startedLatch = it } }
     Thread {
       try {
         acquireMulticastLock()
@@ -197,11 +198,12 @@ class DaakModule(reactContext: ReactApplicationContext) :
           // started" rather than reaching an engine whose start() threw.
           if (engine != null) engine = null
         }
+        releaseMulticastLock()
         promise.reject("E_ENGINE", e)
       } finally {
         // Runs once, in finally, so threads waiting in handle() wake whether start succeeded or
         // threw. On failure they then find no engine and throw.
-        startedLatch.countDown()
+        latch.countDown()
       }
     }.start()
   }

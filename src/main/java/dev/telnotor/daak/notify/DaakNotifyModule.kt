@@ -146,6 +146,11 @@ class DaakNotifyModule(private val ctx: ReactApplicationContext) :
       promise.resolve(false)
       return
     }
+    // One request at a time: a second one would take the slot the first one's answer resolves.
+    if (pendingPermission != null) {
+      promise.reject("E_BUSY", "a permission request is already in progress")
+      return
+    }
     pendingPermission = promise
     try {
       activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), PERMISSION_REQUEST, permissionListener)

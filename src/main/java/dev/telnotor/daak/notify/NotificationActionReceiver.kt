@@ -33,7 +33,8 @@ class NotificationActionReceiver : BroadcastReceiver() {
 
     try {
       val launch = Intent(context, ShareTrampolineActivity::class.java).apply {
-        putExtra(DaakNotifyModule.EXTRA_ACTION, action)
+        // An open action was handed over above, so the trampoline is not given it to hand over again.
+        if (!crossed) putExtra(DaakNotifyModule.EXTRA_ACTION, action)
         putExtra(DaakNotifyModule.EXTRA_ID, id)
         putExtra(DaakNotifyModule.EXTRA_PAYLOAD, payload)
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

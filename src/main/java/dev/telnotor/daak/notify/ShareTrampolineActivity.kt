@@ -17,8 +17,8 @@ import notify.NotifyStorage
 
 /**
  * Trampoline for notification taps: an open action is emitted to JS (or
- * queued), a share action offers the saved files in the share chooser, and
- * the app's launch activity is then brought up.
+ * queued), the app's launch activity is brought up, and a share action then
+ * offers the saved files in the share chooser on top of it.
  */
 class ShareTrampolineActivity : Activity() {
 
@@ -47,18 +47,19 @@ class ShareTrampolineActivity : Activity() {
     }
     // CLEAR_TOP brings an existing instance forward instead of stacking another.
     launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    // Started before the chooser, so the chooser opens on top of the app instead of being cleared.
+    startActivity(launch)
 
     if (action == DaakNotifyModule.ACTION_SHARE && sharePaths.isNotEmpty()) {
       try {
         // Failures here, including FileProvider rejecting a path, only skip the chooser; the app
-        // still launches.
+        // has launched already.
         startActivity(buildShareChooser(sharePaths))
       } catch (error: Throwable) {
         Log.w("DaakNotify", "cannot build the chooser", error)
       }
     }
 
-    startActivity(launch)
     finish()
   }
 

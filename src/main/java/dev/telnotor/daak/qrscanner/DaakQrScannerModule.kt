@@ -66,11 +66,12 @@ class DaakQrScannerModule(reactContext: ReactApplicationContext) :
         EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M
       )
       val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, dim, dim, hints)
-      val bitmap = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888)
-      for (x in 0 until dim) {
-        for (y in 0 until dim) {
-          // The matrix is requested at exactly dim by dim, so every pixel is read straight from
-          // one module cell with no scaling step.
+      // The matrix is dim by dim unless the code needs more cells than that; the image then takes
+      // the matrix's size, so no cell is cropped.
+      val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+      for (x in 0 until matrix.width) {
+        for (y in 0 until matrix.height) {
+          // Every pixel is read straight from one matrix cell with no scaling step.
           bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
         }
       }

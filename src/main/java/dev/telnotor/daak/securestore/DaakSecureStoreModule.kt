@@ -77,6 +77,9 @@ class DaakSecureStoreModule(reactContext: ReactApplicationContext) :
     // IVs supplied by the caller.
     val iv = cipher.iv
     val ciphertext = cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8))
+    // The uint16 length field cannot hold more, so a longer value is refused rather than stored
+    // under a cut length.
+    require(ciphertext.size < MAX_VALUE_BYTES) { "the value is too long to store" }
     val blob = java.io.ByteArrayOutputStream()
     // Lengths are written as big-endian uint16 values. For example, a 12-byte IV gives the header
     // bytes 00 0C.

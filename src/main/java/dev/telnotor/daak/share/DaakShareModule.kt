@@ -71,6 +71,11 @@ class DaakShareModule(
       promise.reject("E_NO_ACTIVITY", "no foreground activity")
       return
     }
+    // One pick at a time: a second one would take the slot that hands the first one's result back.
+    if (pickPromise != null) {
+      promise.reject("E_BUSY", "a pick is already in progress")
+      return
+    }
     pickPromise = promise
     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
       addCategory(Intent.CATEGORY_OPENABLE)
@@ -84,6 +89,10 @@ class DaakShareModule(
     val activity = currentActivity
     if (activity == null) {
       promise.reject("E_NO_ACTIVITY", "no foreground activity")
+      return
+    }
+    if (folderPromise != null) {
+      promise.reject("E_BUSY", "a pick is already in progress")
       return
     }
     folderPromise = promise
@@ -127,18 +136,23 @@ class DaakShareModule(
         pickPromise = null
 
         val out = Arguments.createArray()
-        if (resultCode == Activity.RESULT_OK && data != null) {
-          // Copy each picked document into the inbox.
-          data.clipData?.let { clip ->
-            for (i in 0 until clip.itemCount) {
-              val uri = clip.getItemAt(i).uri
-              // A multi-select result arrives in clipData; a single pick may only set data.data,
-              // which is the fallback.
+        try {
+          if (resultCode == Activity.RESULT_OK && data != null) {
+            // Copy each picked document into the inbox.
+            data.clipData?.let { clip ->
+              for (i in 0 until clip.itemCount) {
+                val uri = clip.getItemAt(i).uri
+                // A multi-select result arrives in clipData; a single pick may only set data.data,
+                // which is the fallback.
+                out.pushString(ShareInbox.INSTANCE.copyUriToInbox(ctx, uri).absolutePath)
+              }
+            } ?: data.data?.let { uri ->
               out.pushString(ShareInbox.INSTANCE.copyUriToInbox(ctx, uri).absolutePath)
             }
-          } ?: data.data?.let { uri ->
-            out.pushString(ShareInbox.INSTANCE.copyUriToInbox(ctx, uri).absolutePath)
           }
+        } catch (_: Throwable) {
+          promise.reject("E_COPY", "a picked document could not be copied")
+          return
         }
         // A cancelled pick resolves to an empty array.
         promise.resolve(out)

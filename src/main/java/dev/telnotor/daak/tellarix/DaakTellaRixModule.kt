@@ -157,8 +157,8 @@ class DaakTellaRixModule(reactContext: ReactApplicationContext) :
   override fun chooseDownloadFolder(promise: Promise) {
     val activity = reactApplicationContext.currentActivity
     if (activity == null) { promise.resolve(null); return } // no visible screen
-    // A second call before the picker returns replaces the stored promise, and the earlier one is
-    // never settled.
+    // A second call before the picker returns is refused, so the earlier promise keeps its slot.
+    if (pendingChoose != null) { promise.reject("E_BUSY", "a folder choice is already in progress"); return }
     pendingChoose = promise
     activity.startActivityForResult(
       Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
@@ -495,10 +495,14 @@ class DaakTellaRixModule(reactContext: ReactApplicationContext) :
             if (created != null) {
               var copied = false
               // A null stream leaves copied false, so the file falls through and keeps its
-              // original path.
-              resolver.openOutputStream(created)?.use { o ->
-                file.inputStream().use { it.copyTo(o) }
-                copied = true
+              // original path; the empty or partial document is then removed again.
+              try {
+                resolver.openOutputStream(created)?.use { o ->
+                  file.inputStream().use { it.copyTo(o) }
+                  copied = true
+                }
+              } finally {
+                if (!copied) DocumentsContract.deleteDocument(resolver, created)
               }
               // The source is deleted only after the copy stream closes. If the delete fails, the
               // file is still reported at its new URI.

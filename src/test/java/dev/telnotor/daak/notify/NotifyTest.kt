@@ -2,6 +2,7 @@ package dev.telnotor.daak.notify
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 
 import dev.telnotor.daak.console.Console
 
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -108,6 +110,17 @@ class NotifyTest {
       "started android.intent.action.CHOOSER sharing [content://dev.telnotor.daak.fileprovider/files/photo.png]",
       "started dev.telnotor.daak.MainActivity",
     )
+    // The console tells of the started activities newest first: the chooser is started last, on top of the app.
+    assertTrue(out, out.indexOf("started android.intent.action.CHOOSER") < out.indexOf("started dev.telnotor.daak.MainActivity"))
+  }
+
+  @Test
+  fun anOpenActionThroughTheReceiverReachesJsOnce() {
+    run("DaakNotify.addListener DaakNotifyEvent")
+    NotificationActionReceiver().onReceive(console.app, Intent().putExtra(DaakNotifyModule.EXTRA_ACTION, DaakNotifyModule.ACTION_OPEN))
+    Robolectric.buildActivity(ShareTrampolineActivity::class.java, shadowOf(console.app).nextStartedActivity).create()
+    assertEquals(listOf("event DaakNotifyEvent {\"action\":\"daak.open\",\"payload\":\"{}\"}"), text.toString().lines().filter { it.startsWith("event") })
+    assertEquals("dev.telnotor.daak.MainActivity", shadowOf(console.app).nextStartedActivity.component!!.className)
   }
 
   @Test

@@ -8,6 +8,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.view.PreviewView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -69,11 +70,15 @@ class DaakQrScannerTest {
 
   @Test
   fun generateGivesAPngDecodingBackToThePayloadAtLeast64Wide() {
-    val image = generate("daak://pair/abc", 10)
-    assertEquals(64, image.width)
-    val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
-    val source = RGBLuminanceSource(image.width, image.height, pixels)
-    assertEquals("daak://pair/abc", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+    assertEquals(64, generate("daak://pair/abc", 10).width)
+    // A long payload needs more cells than 64 pixels hold: the whole code is drawn all the same.
+    for ((payload, size) in listOf("daak://pair/abc" to 10, "daak://pair/" + "abc".repeat(200) to 64)) {
+      val image = generate(payload, size)
+      val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+      val source = RGBLuminanceSource(image.width, image.height, pixels)
+      val hints = mapOf(DecodeHintType.PURE_BARCODE to true)
+      assertEquals(payload, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text)
+    }
     assertTrue(run("DaakQrScanner.generate \"\" 64").contains("DaakQrScanner.generate rejected E_ENCODE qr encode failed"))
   }
 

@@ -34,6 +34,9 @@ class DaakSecureStoreTest {
     assertFalse(String(Base64.decode(prefs.getString("token", null), Base64.NO_WRAP)).contains("s3cret"))
     assertEquals(listOf("DaakSecureStore.remove resolved true", "DaakSecureStore.get resolved null"),
       run("DaakSecureStore.remove token\nDaakSecureStore.get token"))
+    // A value past the blob's uint16 length is refused, not stored unreadable.
+    assertTrue(run("DaakSecureStore.set token \"${"x".repeat(70000)}\"").single().startsWith("DaakSecureStore.set rejected E_KEYSTORE"))
+    assertEquals(listOf("DaakSecureStore.get resolved null"), run("DaakSecureStore.get token"))
   }
 
   @Test

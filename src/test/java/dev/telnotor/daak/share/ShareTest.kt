@@ -90,11 +90,15 @@ class ShareTest {
       DaakSystemShare.pickDocuments false
       pick "${file("c.txt")}"
       DaakShare.pickDocuments false
+      DaakShare.pickDocuments false
       pick
+      DaakShare.pickDocuments false
+      pick "${tmp.root}/gone.txt"
     """)
     assertCopies(listOf("a.txt", "sub/b.txt"), resolved(out[0]))
     assertCopies(listOf("c.txt"), resolved(out[1]))
-    assertEquals("DaakShare.pickDocuments resolved []", out[2])
+    assertEquals(listOf("DaakShare.pickDocuments rejected E_BUSY a pick is already in progress", "DaakShare.pickDocuments resolved []",
+      "DaakShare.pickDocuments rejected E_COPY a picked document could not be copied"), out.subList(2, 5))
     console.host.reactContext.setCurrentActivity(null)
     assertEquals("DaakShare.pickDocuments rejected E_NO_ACTIVITY no foreground activity", run("DaakShare.pickDocuments true")[0])
   }
