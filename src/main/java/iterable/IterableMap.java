@@ -76,7 +76,7 @@ public class IterableMap implements Iterable {
             }
         }
         // Equal sizes were checked, but both iterators must also run out together.
-        return (iterator1.hasNext() || iterator2.hasNext()) ? false : true;
+        return !iterator1.hasNext() && !iterator2.hasNext();
     }
 
     public Map.Entry newest() {
@@ -89,13 +89,12 @@ public class IterableMap implements Iterable {
     Node addNode(Object k, Object v) {
         Node newNode = new Node(k, v);
         this.size++;
-        Node node = this.tail;
-        if (node == null) {
+        if (this.tail == null) {
             this.head = newNode;
             this.tail = newNode;
             return this.head;
         }
-        node.next = newNode;
+        this.tail.next = newNode;
         newNode.prev = this.tail;
         this.tail = newNode;
         return newNode;
@@ -202,10 +201,7 @@ public class IterableMap implements Iterable {
                 return false;
             }
             Node p = (Node) obj;
-            if (this.key.equals(p.key) && this.value.equals(p.value)) {
-                return true;
-            }
-            return false;
+            return this.key.equals(p.key) && this.value.equals(p.value);
         }
 
         @Override // java.util.Map.Entry
@@ -241,8 +237,8 @@ public class IterableMap implements Iterable {
      * Given the head then the tail, it walks next links from head to tail.
      */
     static class ForwardIterator extends BaseIterator {
-        ForwardIterator(Node end, Node current) {
-            super(end, current);
+        ForwardIterator(Node start, Node end) {
+            super(start, end);
         }
 
         @Override // iterable.IterableMap.BaseIterator
@@ -260,8 +256,8 @@ public class IterableMap implements Iterable {
      * Given the tail then the head, it walks prev links, so its backward step is next.
      */
     private static class BackwardIterator extends BaseIterator {
-        BackwardIterator(Node end, Node current) {
-            super(end, current);
+        BackwardIterator(Node start, Node end) {
+            super(start, end);
         }
 
         @Override // iterable.IterableMap.BaseIterator
@@ -287,11 +283,9 @@ public class IterableMap implements Iterable {
 
         abstract Node stepBack(Node node);
 
-        BaseIterator(Node end, Node current) {
-            // The first parameter becomes the cursor and the second the end, whatever their names
-            // say.
-            this.end = current;
-            this.cursor = end;
+        BaseIterator(Node start, Node end) {
+            this.end = end;
+            this.cursor = start;
         }
 
         private Node advance() {
@@ -309,10 +303,9 @@ public class IterableMap implements Iterable {
                 this.cursor = null;
                 this.end = null;
             }
-            Node node2 = this.end;
-            if (node2 == node) {
+            if (this.end == node) {
                 // End is pulled back so the removed node is never the stopping point.
-                this.end = stepBack(node2);
+                this.end = stepBack(node);
             }
             if (this.cursor == node) {
                 // Moves on using the removed node's links, which are still set during
@@ -362,8 +355,7 @@ public class IterableMap implements Iterable {
                 this.beforeStart = false;
                 this.cursor = IterableMap.this.head;
             } else {
-                Node node = this.cursor;
-                this.cursor = node != null ? node.next : null;
+                this.cursor = this.cursor != null ? this.cursor.next : null;
             }
             return this.cursor;
         }
@@ -373,8 +365,7 @@ public class IterableMap implements Iterable {
             if (this.beforeStart) {
                 return IterableMap.this.head != null;
             }
-            Node node = this.cursor;
-            return (node == null || node.next == null) ? false : true;
+            return this.cursor != null && this.cursor.next != null;
         }
     }
 }

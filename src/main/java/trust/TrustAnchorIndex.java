@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Intrinsics;
 import okhttp3.internal.tls.TrustRootIndex;
 
 import java.security.cert.X509Certificate;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -22,52 +21,39 @@ public final class TrustAnchorIndex implements TrustRootIndex {
         Intrinsics.checkNotNullParameter(caCerts, "caCerts");
         // Subject name maps to every CA with that subject, in insertion order, so CAs sharing a
         // name are all kept as candidates.
-        Map linkedHashMap = new LinkedHashMap();
-        int length = caCerts.length;
-        int i = 0;
-        while (i < length) {
-            X509Certificate x509Certificate = caCerts[i];
-            i++;
-            X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
-            Intrinsics.checkNotNullExpressionValue(subjectX500Principal, "caCert.subjectX500Principal");
-            Object obj = linkedHashMap.get(subjectX500Principal);
-            if (obj == null) {
-                LinkedHashSet linkedHashSet = new LinkedHashSet();
-                linkedHashMap.put(subjectX500Principal, linkedHashSet);
-                obj = linkedHashSet;
+        Map subjectToCaCerts = new LinkedHashMap();
+        for (X509Certificate caCert : caCerts) {
+            X500Principal subject = caCert.getSubjectX500Principal();
+            Intrinsics.checkNotNullExpressionValue(subject, "caCert.subjectX500Principal");
+            Set caCertsWithSubject = (Set) subjectToCaCerts.get(subject);
+            if (caCertsWithSubject == null) {
+                caCertsWithSubject = new LinkedHashSet();
+                subjectToCaCerts.put(subject, caCertsWithSubject);
             }
-            ((Set) obj).add(x509Certificate);
+            caCertsWithSubject.add(caCert);
         }
-        this.issuerIndex = linkedHashMap;
+        this.issuerIndex = subjectToCaCerts;
     }
 
     @Override
     public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         Intrinsics.checkNotNullParameter(cert, "cert");
-        X500Principal issuerX500Principal = cert.getIssuerX500Principal();
-        Set set = (Set) this.issuerIndex.get(issuerX500Principal);
-        Object obj = null;
-        if (set == null) {
+        Set candidates = (Set) this.issuerIndex.get(cert.getIssuerX500Principal());
+        if (candidates == null) {
             return null;
         }
-        Iterator it = set.iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                break;
-            }
-            Object next = it.next();
-            X509Certificate x509Certificate = (X509Certificate) next;
+        for (Object candidate : candidates) {
+            X509Certificate caCert = (X509Certificate) candidate;
             try {
                 // A name match alone is not enough; verify throws unless this candidate's key
                 // signed cert, and the first that verifies wins.
-                cert.verify(x509Certificate.getPublicKey());
-                obj = next;
-                break;
+                cert.verify(caCert.getPublicKey());
+                return caCert;
             } catch (Exception e) {
                 // not signed by this candidate; try the next one
             }
         }
-        return (X509Certificate) obj;
+        return null;
     }
 
     @Override

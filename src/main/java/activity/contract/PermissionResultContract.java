@@ -31,7 +31,7 @@ public final class PermissionResultContract extends ActivityResultContract {
 
   // Granted already: answer without starting the activity.
   public ActivityResultContract.ContractResult checkPermission(Context context, String input) {
-    return ContextCompat.checkSelfPermission(context, input) == 0 ? new ContractResult(true) : null;
+    return ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED ? new ContractResult(true) : null;
   }
 
   @Override

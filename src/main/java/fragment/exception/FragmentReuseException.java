@@ -10,7 +10,7 @@ public final class FragmentReuseException extends FragmentException {
 
   public FragmentReuseException(Fragment fragment, String previousFragmentId) {
     // The ID is put straight into the message, so a null ID appears as "null".
-    super(fragment, "Attempting to reuse fragment " + fragment + " with " + "previous ID " + previousFragmentId);
+    super(fragment, "Attempting to reuse fragment " + fragment + " with previous ID " + previousFragmentId);
     this.previousFragmentId = previousFragmentId;
   }
 }

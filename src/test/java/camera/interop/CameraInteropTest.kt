@@ -1,4 +1,4 @@
-package v
+package camera.interop
 
 import android.content.Context
 import android.hardware.camera2.CameraManager
@@ -30,7 +30,7 @@ class CameraInteropTest {
     val config = MutableOptionsBundle.create()
     config.insertOption(aeMode, Config.OptionPriority.ALWAYS_OVERRIDE, 1)
     config.insertOption(other, 2)
-    val copied = j_2.a_2.e(config).build().config
+    val copied = CaptureRequestOptions.Builder.from(config).build().config
     assertEquals(setOf(aeMode), copied.listOptions())
     assertEquals(1, copied.retrieveOption(aeMode))
     assertEquals(Config.OptionPriority.ALWAYS_OVERRIDE, copied.getOptionPriority(aeMode))
@@ -40,8 +40,8 @@ class CameraInteropTest {
   fun cameraIdComesFromTheCamera2Implementation() {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("7", ShadowCameraCharacteristics.newCameraCharacteristics())
-    assertEquals("7", h_2.a(Camera2CameraInfoImpl("7", CameraManagerCompat.from(app))).b())
+    assertEquals("7", Camera2CameraInfo.from(Camera2CameraInfoImpl("7", CameraManagerCompat.from(app))).cameraId)
     val notCamera2 = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CameraInfoInternal::class.java)) { self, _, _ -> self } as CameraInfo
-    assertEquals("CameraInfo doesn't contain Camera2 implementation.", assertThrows(IllegalArgumentException::class.java) { h_2.a(notCamera2) }.message)
+    assertEquals("CameraInfo doesn't contain Camera2 implementation.", assertThrows(IllegalArgumentException::class.java) { Camera2CameraInfo.from(notCamera2) }.message)
   }
 }

@@ -1,4 +1,4 @@
-package v;
+package camera.interop;
 
 import androidx.camera.core.ExtendableBuilder;
 import androidx.camera.core.impl.Config;
@@ -7,18 +7,18 @@ import androidx.camera.core.impl.MutableOptionsBundle;
 import androidx.camera.core.impl.OptionsBundle;
 import androidx.camera.core.impl.ReadableConfig;
 
-public class j_2 implements ReadableConfig {
-    private final Config G;
+public class CaptureRequestOptions implements ReadableConfig {
+    private final Config config;
 
-    public static final class a_2 implements ExtendableBuilder<j_2> {
-        private final MutableOptionsBundle a = MutableOptionsBundle.create();
+    public static final class Builder implements ExtendableBuilder<CaptureRequestOptions> {
+        private final MutableOptionsBundle mutableOptionsBundle = MutableOptionsBundle.create();
 
         /**
          * Only options whose ids start with the capture request prefix are copied; the callback
          * returns true so enumeration continues over all of them.
          */
-        public static a_2 e(final Config config) {
-            a_2 builder = new a_2();
+        public static Builder from(final Config config) {
+            Builder builder = new Builder();
             // Copies every option under the capture request prefix into the new builder
             config.findOptions("camera2.captureRequest.option.", option -> {
                 builder.getMutableConfig().insertOption((Config.Option) option, config.getOptionPriority(option), config.retrieveOption(option));
@@ -29,22 +29,22 @@ public class j_2 implements ReadableConfig {
 
         @Override
         public MutableConfig getMutableConfig() {
-            return this.a;
+            return this.mutableOptionsBundle;
         }
 
-        public j_2 build() {
+        public CaptureRequestOptions build() {
             // Builds the config from the builder's current options, so later edits to the builder
             // are not meant to change the returned object.
-            return new j_2(OptionsBundle.from(this.a));
+            return new CaptureRequestOptions(OptionsBundle.from(this.mutableOptionsBundle));
         }
     }
 
-    public j_2(Config config) {
-        this.G = config;
+    public CaptureRequestOptions(Config config) {
+        this.config = config;
     }
 
     @Override
     public Config getConfig() {
-        return this.G;
+        return this.config;
     }
 }
