@@ -54,10 +54,8 @@ public final class FfiConverterTypeFfiError implements FfiConverterRustBuffer<Ff
       // Only the variant tag is written; the message is not serialized.
       if (value instanceof FfiException.Engine) {
          buf.putInt(1);
-         return;
       } else if (value instanceof FfiException.Protocol) {
          buf.putInt(2);
-         return;
       } else {
          throw new NoWhenBranchMatchedException();
       }

@@ -113,57 +113,44 @@ public final class FfiConverterTypeFfiEvent implements FfiConverterRustBuffer<Ff
       if (value instanceof FfiEvent.DeviceFound) {
          buf.putInt(1);
          FfiConverterTypeDeviceFoundEvent.INSTANCE.write(((FfiEvent.DeviceFound)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.DeviceState) {
          buf.putInt(2);
          FfiConverterTypeDeviceStateEvent.INSTANCE.write(((FfiEvent.DeviceState)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.DevicePresence) {
          buf.putInt(3);
          FfiConverterTypeDevicePresenceEvent.INSTANCE.write(((FfiEvent.DevicePresence)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.PairingSas) {
          buf.putInt(4);
          FfiConverterTypePairingSasEvent.INSTANCE.write(((FfiEvent.PairingSas)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.PairingDone) {
          buf.putInt(5);
          FfiConverterTypePairingDoneEvent.INSTANCE.write(((FfiEvent.PairingDone)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.PairingRevoked) {
          buf.putInt(6);
          // Uses the same payload converter as PairingDone. Tag 6 is the only thing that makes this
          // read back as PairingRevoked.
          FfiConverterTypePairingDoneEvent.INSTANCE.write(((FfiEvent.PairingRevoked)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.TransferProgress) {
          buf.putInt(7);
          FfiConverterTypeProgressEvent.INSTANCE.write(((FfiEvent.TransferProgress)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.TransferItem) {
          buf.putInt(8);
          FfiConverterTypeTransferItemEvent.INSTANCE.write(((FfiEvent.TransferItem)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.TransferDone) {
          buf.putInt(9);
          FfiConverterTypeDoneEvent.INSTANCE.write(((FfiEvent.TransferDone)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.TransferFailed) {
          buf.putInt(10);
          FfiConverterTypeFailedEvent.INSTANCE.write(((FfiEvent.TransferFailed)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.InboxReceived) {
          buf.putInt(11);
          FfiConverterTypeInboxReceivedEvent.INSTANCE.write(((FfiEvent.InboxReceived)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.IncompatiblePeer) {
          buf.putInt(12);
          FfiConverterTypeIncompatiblePeerEvent.INSTANCE.write(((FfiEvent.IncompatiblePeer)value).getData(), buf);
-         return;
       } else if (value instanceof FfiEvent.QueueDepth) {
          buf.putInt(13);
          FfiConverterTypeQueueDepthEvent.INSTANCE.write(((FfiEvent.QueueDepth)value).getData(), buf);
-         return;
       } else {
          throw new NoWhenBranchMatchedException();
       }

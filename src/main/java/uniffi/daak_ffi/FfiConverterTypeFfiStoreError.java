@@ -57,7 +57,6 @@ public final class FfiConverterTypeFfiStoreError implements FfiConverterRustBuff
          buf.putInt(1);
          // The reason is written after the tag, in the order read expects.
          FfiConverterString.INSTANCE.write(((FfiStoreException.Store)value).getReason(), buf);
-         return;
       } else {
          throw new NoWhenBranchMatchedException();
       }

@@ -18,9 +18,7 @@ public final class FfiConverterTypeIncompatiblePeerEvent implements FfiConverter
    public long allocationSize(IncompatiblePeerEvent value) {
       Intrinsics.checkNotNullParameter(value, "value");
       // Sizes are accumulated field by field in the same order as write.
-      long sizeForFields0 = (FfiConverterString.INSTANCE.allocationSize(value.getPeerDeviceId()) + FfiConverterString.INSTANCE.allocationSize(value.getPeerName()));
-      long sizeForFields1 = (sizeForFields0 + FfiConverterUShort.INSTANCE.allocationSize(value.getPeerVersion()));
-      return (sizeForFields1 + FfiConverterUShort.INSTANCE.allocationSize(value.getOurVersion()));
+      return FfiConverterString.INSTANCE.allocationSize(value.getPeerDeviceId()) + FfiConverterString.INSTANCE.allocationSize(value.getPeerName()) + FfiConverterUShort.INSTANCE.allocationSize(value.getPeerVersion()) + FfiConverterUShort.INSTANCE.allocationSize(value.getOurVersion());
    }
 
    @Override

@@ -24,17 +24,17 @@ public final class FfiConverterUByte implements FfiConverter {
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return liftFromRustBufferByte(byValue);
+    public Object liftFromRustBuffer(RustBuffer.ByValue rbuf) {
+        return liftFromRustBufferByte(rbuf);
     }
 
-    public byte liftFromRustBufferByte(RustBuffer.ByValue byValue) {
-        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue)).byteValue();
+    public byte liftFromRustBufferByte(RustBuffer.ByValue rbuf) {
+        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, rbuf)).byteValue();
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public Object read(ByteBuffer byteBuffer) {
-        return readByte(byteBuffer);
+    public Object read(ByteBuffer buf) {
+        return readByte(buf);
     }
 
     public byte readByte(ByteBuffer buf) {
@@ -78,7 +78,7 @@ public final class FfiConverterUByte implements FfiConverter {
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public void write(Object value, ByteBuffer byteBuffer) {
-        writeByte(((Number) value).byteValue(), byteBuffer);
+    public void write(Object value, ByteBuffer buf) {
+        writeByte(((Number) value).byteValue(), buf);
     }
 }

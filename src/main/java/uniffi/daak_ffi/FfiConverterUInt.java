@@ -24,17 +24,17 @@ public final class FfiConverterUInt implements FfiConverter {
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return liftFromRustBufferInt(byValue);
+    public Object liftFromRustBuffer(RustBuffer.ByValue rbuf) {
+        return liftFromRustBufferInt(rbuf);
     }
 
-    public int liftFromRustBufferInt(RustBuffer.ByValue byValue) {
-        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue)).intValue();
+    public int liftFromRustBufferInt(RustBuffer.ByValue rbuf) {
+        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, rbuf)).intValue();
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public Object read(ByteBuffer byteBuffer) {
-        return readInt(byteBuffer);
+    public Object read(ByteBuffer buf) {
+        return readInt(buf);
     }
 
     public int readInt(ByteBuffer buf) {
@@ -77,7 +77,7 @@ public final class FfiConverterUInt implements FfiConverter {
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public void write(Object value, ByteBuffer byteBuffer) {
-        writeInt(((Number) value).intValue(), byteBuffer);
+    public void write(Object value, ByteBuffer buf) {
+        writeInt(((Number) value).intValue(), buf);
     }
 }

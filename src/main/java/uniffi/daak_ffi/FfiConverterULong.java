@@ -24,17 +24,17 @@ public final class FfiConverterULong implements FfiConverter {
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return liftFromRustBufferLong(byValue);
+    public Object liftFromRustBuffer(RustBuffer.ByValue rbuf) {
+        return liftFromRustBufferLong(rbuf);
     }
 
-    public long liftFromRustBufferLong(RustBuffer.ByValue byValue) {
-        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue)).longValue();
+    public long liftFromRustBufferLong(RustBuffer.ByValue rbuf) {
+        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, rbuf)).longValue();
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public Object read(ByteBuffer byteBuffer) {
-        return readLong(byteBuffer);
+    public Object read(ByteBuffer buf) {
+        return readLong(buf);
     }
 
     public long readLong(ByteBuffer buf) {
@@ -78,7 +78,7 @@ public final class FfiConverterULong implements FfiConverter {
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public void write(Object value, ByteBuffer byteBuffer) {
-        writeLong(((Number) value).longValue(), byteBuffer);
+    public void write(Object value, ByteBuffer buf) {
+        writeLong(((Number) value).longValue(), buf);
     }
 }

@@ -24,17 +24,17 @@ public final class FfiConverterUShort implements FfiConverter {
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return liftFromRustBufferShort(byValue);
+    public Object liftFromRustBuffer(RustBuffer.ByValue rbuf) {
+        return liftFromRustBufferShort(rbuf);
     }
 
-    public short liftFromRustBufferShort(RustBuffer.ByValue byValue) {
-        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, byValue)).shortValue();
+    public short liftFromRustBufferShort(RustBuffer.ByValue rbuf) {
+        return ((Number) FfiConverter.DefaultImpls.liftFromRustBuffer(this, rbuf)).shortValue();
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public Object read(ByteBuffer byteBuffer) {
-        return readShort(byteBuffer);
+    public Object read(ByteBuffer buf) {
+        return readShort(buf);
     }
 
     public short readShort(ByteBuffer buf) {
@@ -77,7 +77,7 @@ public final class FfiConverterUShort implements FfiConverter {
     }
 
     @Override // uniffi.daak_ffi.FfiConverter
-    public void write(Object value, ByteBuffer byteBuffer) {
-        writeShort(((Number) value).shortValue(), byteBuffer);
+    public void write(Object value, ByteBuffer buf) {
+        writeShort(((Number) value).shortValue(), buf);
     }
 }

@@ -19,7 +19,6 @@ final class JavaLangRefCleaner implements UniffiCleaner {
     public UniffiCleaner.Cleanable register(Object value, Runnable cleanUpTask) {
         // The task must not reference value, or value stays reachable and the task runs only
         // through an explicit clean.
-        Cleaner.Cleanable cleanable = this.cleaner.register(value, cleanUpTask);
-        return new JavaLangRefCleanable(cleanable);
+        return new JavaLangRefCleanable(this.cleaner.register(value, cleanUpTask));
     }
 }

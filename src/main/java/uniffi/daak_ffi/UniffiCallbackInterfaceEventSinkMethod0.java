@@ -4,8 +4,8 @@ import com.sun.jna.Callback;
 import com.sun.jna.Pointer;
 
 /**
- * Arguments arrive serialized in argBuf, and failures are reported through uniffiCallStatus.
+ * The event arrives serialized in event, and failures are reported through uniffiCallStatus.
  */
 public interface UniffiCallbackInterfaceEventSinkMethod0 extends Callback {
-    void callback(long uniffiHandle, RustBuffer.ByValue argBuf, Pointer outReturn, UniffiRustCallStatus uniffiCallStatus);
+    void callback(long uniffiHandle, RustBuffer.ByValue event, Pointer uniffiOutReturn, UniffiRustCallStatus uniffiCallStatus);
 }

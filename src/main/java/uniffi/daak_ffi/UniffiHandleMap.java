@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * references.
  */
 public final class UniffiHandleMap<T> {
-    private final ConcurrentHashMap<Long, T> map = new ConcurrentHashMap();
+    private final ConcurrentHashMap<Long, T> map = new ConcurrentHashMap<>();
     private final AtomicLong counter = new AtomicLong(0L);
 
     /**
@@ -18,7 +18,7 @@ public final class UniffiHandleMap<T> {
      * null.
      */
     public final T get(long handle) {
-        T obj = this.map.get(Long.valueOf(handle));
+        T obj = this.map.get(handle);
         if (obj == null) {
             throw sneakyThrow(new InternalException("UniffiHandleMap.get: Invalid handle"));
         }
@@ -34,7 +34,7 @@ public final class UniffiHandleMap<T> {
         // Handles start at 0 and rise by one per insert and are never reused, so a stale handle
         // cannot reach a newer object.
         long handle = this.counter.getAndAdd(1L);
-        this.map.put(Long.valueOf(handle), obj);
+        this.map.put(handle, obj);
         return handle;
     }
 
@@ -43,7 +43,7 @@ public final class UniffiHandleMap<T> {
      * the entry.
      */
     public final T remove(long handle) throws InternalException {
-        T obj = this.map.remove(Long.valueOf(handle));
+        T obj = this.map.remove(handle);
         if (obj != null) {
             return obj;
         }

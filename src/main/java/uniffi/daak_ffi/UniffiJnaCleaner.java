@@ -21,8 +21,8 @@ final class UniffiJnaCleaner implements UniffiCleaner {
         Intrinsics.checkNotNullParameter(cleanUpTask, "cleanUpTask");
         // The task must not hold a reference to value, or value never becomes unreachable and the
         // task never runs.
-        Cleaner.Cleanable register = this.cleaner.register(value, cleanUpTask);
-        Intrinsics.checkNotNullExpressionValue(register, "register(...)");
-        return new UniffiJnaCleanable(register);
+        Cleaner.Cleanable cleanable = this.cleaner.register(value, cleanUpTask);
+        Intrinsics.checkNotNullExpressionValue(cleanable, "register(...)");
+        return new UniffiJnaCleanable(cleanable);
     }
 }

@@ -156,12 +156,12 @@ public interface UniffiLib extends Library {
     void uniffi_daak_ffi_fn_free_daakengine(Pointer ptr, UniffiRustCallStatus uniffiOutStatus);
 
     /**
-     * config and secureStore are handles rather than pointers, presumably values from a
+     * sink and store are handles rather than pointers: the keys of the callback objects in their
      * UniffiHandleMap.
      */
-    Pointer uniffi_daak_ffi_fn_constructor_daakengine_new(long config, UniffiRustCallStatus uniffiOutStatus);
+    Pointer uniffi_daak_ffi_fn_constructor_daakengine_new(long sink, UniffiRustCallStatus uniffiOutStatus);
 
-    Pointer uniffi_daak_ffi_fn_constructor_daakengine_new_with_store(long config, long secureStore, UniffiRustCallStatus uniffiOutStatus);
+    Pointer uniffi_daak_ffi_fn_constructor_daakengine_new_with_store(long store, long sink, UniffiRustCallStatus uniffiOutStatus);
 
     RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_accept_pairing(Pointer ptr, UniffiRustCallStatus uniffiOutStatus);
 
@@ -177,13 +177,13 @@ public interface UniffiLib extends Library {
 
     RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_code_pairing_status(Pointer ptr, UniffiRustCallStatus uniffiOutStatus);
 
-    void uniffi_daak_ffi_fn_method_daakengine_confirm_pairing(Pointer ptr, RustBuffer.ByValue op, UniffiRustCallStatus uniffiOutStatus);
+    void uniffi_daak_ffi_fn_method_daakengine_confirm_pairing(Pointer ptr, RustBuffer.ByValue deviceId, UniffiRustCallStatus uniffiOutStatus);
 
     void uniffi_daak_ffi_fn_method_daakengine_delete_quarantined(Pointer ptr, RustBuffer.ByValue txId, int seq, UniffiRustCallStatus uniffiOutStatus);
 
     RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_export_debug_bundle(Pointer ptr, UniffiRustCallStatus uniffiOutStatus);
 
-    RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_ffi_event_json(Pointer ptr, RustBuffer.ByValue json, UniffiRustCallStatus uniffiOutStatus);
+    RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_ffi_event_json(Pointer ptr, RustBuffer.ByValue ev, UniffiRustCallStatus uniffiOutStatus);
 
     RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_get_item_text(Pointer ptr, RustBuffer.ByValue txId, int seq, UniffiRustCallStatus uniffiOutStatus);
 
@@ -193,9 +193,9 @@ public interface UniffiLib extends Library {
 
     RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_list_quarantine_reports(Pointer ptr, UniffiRustCallStatus uniffiOutStatus);
 
-    RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_list_thread(Pointer ptr, RustBuffer.ByValue peerHex, int limit, RustBuffer.ByValue beforeId, UniffiRustCallStatus uniffiOutStatus);
+    RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_list_thread(Pointer ptr, RustBuffer.ByValue peerId, int limit, RustBuffer.ByValue before, UniffiRustCallStatus uniffiOutStatus);
 
-    RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_list_transfers(Pointer ptr, RustBuffer.ByValue peerHex, UniffiRustCallStatus uniffiOutStatus);
+    RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_list_transfers(Pointer ptr, RustBuffer.ByValue filterJson, UniffiRustCallStatus uniffiOutStatus);
 
     /**
      * A u16 port comes back as a signed short, so ports of 32768 and above read as negative; for
@@ -203,9 +203,9 @@ public interface UniffiLib extends Library {
      */
     short uniffi_daak_ffi_fn_method_daakengine_local_port(Pointer ptr, UniffiRustCallStatus uniffiOutStatus);
 
-    void uniffi_daak_ffi_fn_method_daakengine_offer_pairing(Pointer ptr, RustBuffer.ByValue deviceId, UniffiRustCallStatus uniffiOutStatus);
+    void uniffi_daak_ffi_fn_method_daakengine_offer_pairing(Pointer ptr, RustBuffer.ByValue bundleCbor, UniffiRustCallStatus uniffiOutStatus);
 
-    RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_pair_with(Pointer ptr, RustBuffer.ByValue bundleJson, RustBuffer.ByValue displayName, UniffiRustCallStatus uniffiOutStatus);
+    RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_pair_with(Pointer ptr, RustBuffer.ByValue addr, RustBuffer.ByValue bundleCbor, UniffiRustCallStatus uniffiOutStatus);
 
     RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_pair_with_code(Pointer ptr, RustBuffer.ByValue addr, RustBuffer.ByValue code, UniffiRustCallStatus uniffiOutStatus);
 
@@ -213,7 +213,7 @@ public interface UniffiLib extends Library {
 
     RustBuffer.ByValue uniffi_daak_ffi_fn_method_daakengine_quarantine_report(Pointer ptr, RustBuffer.ByValue txId, int seq, UniffiRustCallStatus uniffiOutStatus);
 
-    void uniffi_daak_ffi_fn_method_daakengine_replace_inbox_paths(Pointer ptr, RustBuffer.ByValue overrides, RustBuffer.ByValue date, UniffiRustCallStatus uniffiOutStatus);
+    void uniffi_daak_ffi_fn_method_daakengine_replace_inbox_paths(Pointer ptr, RustBuffer.ByValue payloadId, RustBuffer.ByValue paths, UniffiRustCallStatus uniffiOutStatus);
 
     void uniffi_daak_ffi_fn_method_daakengine_retry(Pointer ptr, RustBuffer.ByValue txId, UniffiRustCallStatus uniffiOutStatus);
 
@@ -233,7 +233,7 @@ public interface UniffiLib extends Library {
 
     void uniffi_daak_ffi_fn_method_daakengine_shutdown(Pointer ptr, UniffiRustCallStatus uniffiOutStatus);
 
-    void uniffi_daak_ffi_fn_method_daakengine_start(Pointer ptr, RustBuffer.ByValue sink, RustBuffer.ByValue handle, short localPort, UniffiRustCallStatus uniffiOutStatus);
+    void uniffi_daak_ffi_fn_method_daakengine_start(Pointer ptr, RustBuffer.ByValue dataDir, RustBuffer.ByValue displayName, short port, UniffiRustCallStatus uniffiOutStatus);
 
     /**
      * Each checksum is compared at load time so any signature drift between these bindings and the
@@ -333,18 +333,18 @@ public interface UniffiLib extends Library {
          * Both the library and the cleaner are created lazily on first use, so loading and checks
          * happen only once.
          */
-        private static final Lazy libLazy = LazyKt.lazy(() -> loadLibrary());
-        private static final Lazy cleanerLazy = LazyKt.lazy(() -> createCleaner());
+        private static final Lazy<UniffiLib> libLazy = LazyKt.lazy(() -> loadLibrary());
+        private static final Lazy<UniffiCleaner> cleanerLazy = LazyKt.lazy(() -> createCleaner());
 
         private Companion() {
         }
 
         public final UniffiCleaner getCLEANER$app_release() {
-            return (UniffiCleaner) cleanerLazy.getValue();
+            return cleanerLazy.getValue();
         }
 
         public final UniffiLib getINSTANCE$app_release() {
-            return (UniffiLib) libLazy.getValue();
+            return libLazy.getValue();
         }
 
         private static final UniffiCleaner createCleaner() {
@@ -358,9 +358,8 @@ public interface UniffiLib extends Library {
         private static final UniffiLib loadLibrary() {
             // Library name resolution goes through findLibraryName, so the actual file name can
             // depend on that lookup.
-            Library loaded = Native.load(Daak_ffiKt.findLibraryName("daak_ffi"), UniffiLib.class);
-            Intrinsics.checkNotNullExpressionValue(loaded, "load(...)");
-            UniffiLib uniffiLib = (UniffiLib) loaded;
+            UniffiLib uniffiLib = Native.load(Daak_ffiKt.findLibraryName("daak_ffi"), UniffiLib.class);
+            Intrinsics.checkNotNullExpressionValue(uniffiLib, "load(...)");
             Daak_ffiKt.uniffiCheckContractApiVersion(uniffiLib);
             Daak_ffiKt.uniffiCheckApiChecksums(uniffiLib);
             uniffiCallbackInterfaceEventSink.INSTANCE.register$app_release(uniffiLib);

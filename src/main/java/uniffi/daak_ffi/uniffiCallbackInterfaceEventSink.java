@@ -43,8 +43,8 @@ public final class uniffiCallbackInterfaceEventSink {
         private onEvent() {
         }
 
-        private static final Unit deliverEvent(EventSink sink, RustBuffer.ByValue value) {
-            sink.onEvent((FfiEvent) FfiConverterTypeFfiEvent.INSTANCE.lift(value));
+        private static final Unit deliverEvent(EventSink sink, RustBuffer.ByValue event) {
+            sink.onEvent(FfiConverterTypeFfiEvent.INSTANCE.lift(event));
             return Unit.INSTANCE;
         }
 
@@ -56,7 +56,7 @@ public final class uniffiCallbackInterfaceEventSink {
         public void callback(long handle, RustBuffer.ByValue event, Pointer uniffiOutReturn, UniffiRustCallStatus uniffiCallStatus) {
             // The handle must still be in the map; a handle already freed or never inserted fails
             // this lookup before the try block, so that failure is not written to the call status.
-            EventSink sink = (EventSink) FfiConverterTypeEventSink.INSTANCE.getHandleMap$app_release().get(handle);
+            EventSink sink = FfiConverterTypeEventSink.INSTANCE.getHandleMap$app_release().get(handle);
             Function0<Unit> makeCall = () -> deliverEvent(sink, event);
             Function1<Unit, Unit> writeReturn = result -> ignoreResult(result);
             try {

@@ -42,8 +42,8 @@ public final class uniffiCallbackInterfaceSecureStore {
         private delete() {
         }
 
-        private static final Unit deleteKey(SecureStore store, RustBuffer.ByValue value) {
-            store.delete(FfiConverterString.INSTANCE.lift(value));
+        private static final Unit deleteKey(SecureStore store, RustBuffer.ByValue key) {
+            store.delete(FfiConverterString.INSTANCE.lift(key));
             return Unit.INSTANCE;
         }
 
@@ -55,7 +55,7 @@ public final class uniffiCallbackInterfaceSecureStore {
         public void callback(long handle, RustBuffer.ByValue key, Pointer uniffiOutReturn, UniffiRustCallStatus uniffiCallStatus) {
             // The lookup runs outside the try, so a stale handle is not reported through the call
             // status.
-            SecureStore store = (SecureStore) FfiConverterTypeSecureStore.INSTANCE.getHandleMap$app_release().get(handle);
+            SecureStore store = FfiConverterTypeSecureStore.INSTANCE.getHandleMap$app_release().get(handle);
             Function0<Unit> makeCall = () -> deleteKey(store, key);
             Function1<Unit, Unit> writeReturn = result -> ignoreResult(result);
             try {
@@ -81,8 +81,8 @@ public final class uniffiCallbackInterfaceSecureStore {
         private get() {
         }
 
-        private static final String readValue(SecureStore store, RustBuffer.ByValue value) {
-            return store.get(FfiConverterString.INSTANCE.lift(value));
+        private static final String readValue(SecureStore store, RustBuffer.ByValue key) {
+            return store.get(FfiConverterString.INSTANCE.lift(key));
         }
 
         /**
@@ -98,7 +98,7 @@ public final class uniffiCallbackInterfaceSecureStore {
 
         @Override
         public void callback(long handle, RustBuffer.ByValue key, RustBuffer uniffiOutReturn, UniffiRustCallStatus uniffiCallStatus) {
-            final SecureStore store = (SecureStore) FfiConverterTypeSecureStore.INSTANCE.getHandleMap$app_release().get(handle);
+            final SecureStore store = FfiConverterTypeSecureStore.INSTANCE.getHandleMap$app_release().get(handle);
             Function0<String> makeCall = () -> readValue(store, key);
             // If lowering the result throws, the catch below still records it, because writing the
             // return sits inside the try.
@@ -127,9 +127,9 @@ public final class uniffiCallbackInterfaceSecureStore {
         private set() {
         }
 
-        private static final Unit storeValue(SecureStore store, RustBuffer.ByValue value, RustBuffer.ByValue value2) {
+        private static final Unit storeValue(SecureStore store, RustBuffer.ByValue key, RustBuffer.ByValue value) {
             // The key is lifted before the value; both buffers are read in this order.
-            store.set(FfiConverterString.INSTANCE.lift(value), FfiConverterString.INSTANCE.lift(value2));
+            store.set(FfiConverterString.INSTANCE.lift(key), FfiConverterString.INSTANCE.lift(value));
             return Unit.INSTANCE;
         }
 
@@ -139,7 +139,7 @@ public final class uniffiCallbackInterfaceSecureStore {
 
         @Override
         public void callback(long handle, RustBuffer.ByValue key, RustBuffer.ByValue value, Pointer uniffiOutReturn, UniffiRustCallStatus uniffiCallStatus) {
-            SecureStore store = (SecureStore) FfiConverterTypeSecureStore.INSTANCE.getHandleMap$app_release().get(handle);
+            SecureStore store = FfiConverterTypeSecureStore.INSTANCE.getHandleMap$app_release().get(handle);
             Function0<Unit> makeCall = () -> storeValue(store, key, value);
             Function1<Unit, Unit> writeReturn = result -> ignoreResult(result);
             try {
