@@ -18,9 +18,7 @@ public final class NotifyStorage {
             Intrinsics.checkNotNullParameter(action, "action");
             Intrinsics.checkNotNullParameter(payload, "payload");
             // The payload is stored as a string field, not parsed, so it comes back unchanged.
-            String jSONObject = new JSONObject().put("action", action).put("payload", payload).toString();
-            Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
-            return jSONObject;
+            return new JSONObject().put("action", action).put("payload", payload).toString();
         } catch (Throwable thrown) {
             // JSONObject.put declares a checked JSONException; it is rethrown as is.
             throw sneakyThrow(thrown);
@@ -33,21 +31,23 @@ public final class NotifyStorage {
         Intrinsics.checkNotNullParameter(payload, "payload");
         // Only one action is kept, so a new one overwrites any pending one; commit writes it
         // before returning.
-        ctx.getApplicationContext().getSharedPreferences("daak.notify", 0).edit().putString("pendingAction", encodeAction(action, payload)).commit();
+        ctx.getApplicationContext().getSharedPreferences("daak.notify", Context.MODE_PRIVATE).edit().putString("pendingAction", encodeAction(action, payload)).commit();
     }
 
     public static String takePendingAction(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("daak.notify", 0);
+        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("daak.notify", Context.MODE_PRIVATE);
         // An empty string means nothing is pending.
         String encoded = prefs.getString("pendingAction", "");
-        String encoded2 = encoded != null ? encoded : "";
+        if (encoded == null) {
+            encoded = "";
+        }
         // A found action is removed, so each one is taken only once; the removal is written in the
         // background.
-        if (encoded2.length() > 0) {
+        if (encoded.length() > 0) {
             prefs.edit().remove("pendingAction").apply();
         }
-        return encoded2;
+        return encoded;
     }
 
     // Rethrows a checked exception without declaring it.

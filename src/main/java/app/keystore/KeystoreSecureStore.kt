@@ -21,13 +21,12 @@ import uniffi.daak_ffi.SecureStore
  * [SecureStore] that seals each value with an AES/GCM key kept in the Android Keystore
  * and stores the sealed blob in SharedPreferences.
  */
-class KeystoreSecureStore(context: Context) : SecureStore {
+class KeystoreSecureStore(private val context: Context) : SecureStore {
 
-    private val context = context
     /**
      * Created lazily so the preferences file is opened only on first use.
      */
-    private val prefs: SharedPreferences by lazy { openPreferences(this) }
+    private val prefs: SharedPreferences by lazy { context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE) }
 
     private fun loadOrCreateKey(): SecretKey {
         // load(null) is required before the AndroidKeyStore can be queried.
@@ -155,8 +154,5 @@ class KeystoreSecureStore(context: Context) : SecureStore {
 
         /** Largest accepted length for the IV or the ciphertext of a stored blob. */
         private const val MAX_PART = 64 * 1024
-
-        private fun openPreferences(store: KeystoreSecureStore): SharedPreferences =
-            store.context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
     }
 }

@@ -1,8 +1,10 @@
 package share.react;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +51,7 @@ public final class ShareInbox {
         File tmp = new File(out.getPath() + ".tmp");
         FilesKt.writeText(tmp, new org.json.JSONArray().put(obj).toString(), Charsets.UTF_8);
         if (!tmp.renameTo(out)) {
-            String detailMessage = "staging rename failed: " + out.getName();
-            throw new IllegalStateException(detailMessage.toString());
+            throw new IllegalStateException("staging rename failed: " + out.getName());
         }
     }
 
@@ -94,28 +95,28 @@ public final class ShareInbox {
 
     // Merges all readable .json files in dir and deletes each one that was read.
     private org.json.JSONArray readBatches(File dir) throws org.json.JSONException {
-        org.json.JSONArray objectCache = new org.json.JSONArray();
+        org.json.JSONArray entries = new org.json.JSONArray();
         File[] files = dir.listFiles(f -> isJsonFile(f));
         if (files == null) {
-            return objectCache;
+            return entries;
         }
         for (File file : files) {
-            org.json.JSONArray fResp;
+            org.json.JSONArray batch;
             try {
                 String content = FilesKt.readText(file, Charsets.UTF_8);
-                fResp = new org.json.JSONArray(content);
+                batch = new org.json.JSONArray(content);
             } catch (Throwable e) {
-                fResp = null;
+                batch = null;
             }
-            if (fResp != null) {
-                int n = fResp.length();
+            if (batch != null) {
+                int n = batch.length();
                 for (int i = 0; i < n; i++) {
-                    objectCache.put(fResp.getJSONObject(i));
+                    entries.put(batch.getJSONObject(i));
                 }
                 file.delete();
             }
         }
-        return objectCache;
+        return entries;
     }
 
     private static boolean isJsonFile(File f) {
@@ -123,30 +124,30 @@ public final class ShareInbox {
     }
 
     private String sanitizeFileName(String name) {
-        String str = StringsKt.substringAfterLast(name, '/', name);
-        String str2 = StringsKt.substringAfterLast(str, '\\', str);
-        String entry = StringsKt.trim(new Regex("[\\u0000-\\u001f/:*?\"<>|]").replace(str2, "_")).toString();
-        return entry.length() == 0 || Intrinsics.areEqual(entry, ".") || Intrinsics.areEqual(entry, "..") ? "payload" : entry;
+        String afterSlash = StringsKt.substringAfterLast(name, '/', name);
+        String baseName = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
+        String cleaned = StringsKt.trim(new Regex("[\\u0000-\\u001f/:*?\"<>|]").replace(baseName, "_")).toString();
+        return cleaned.length() == 0 || Intrinsics.areEqual(cleaned, ".") || Intrinsics.areEqual(cleaned, "..") ? "payload" : cleaned;
     }
 
     private String queryDisplayName(Context ctx, Uri uri) {
-        if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
+        if (!Intrinsics.areEqual(uri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
             return null;
         }
         try {
-            Cursor cursor = ctx.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+            Cursor cursor = ctx.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
             if (cursor == null) {
                 return null;
             }
-            String callResult;
+            String displayName;
             try {
-                callResult = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
+                displayName = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
             } catch (Throwable t) {
                 CloseableKt.closeFinally(cursor, t);
                 throw t;
             }
             CloseableKt.closeFinally(cursor, null);
-            return callResult;
+            return displayName;
         } catch (Throwable th) {
             return null;
         }
@@ -157,7 +158,7 @@ public final class ShareInbox {
             Intrinsics.checkNotNullParameter(ctx, "ctx");
             Intrinsics.checkNotNullParameter(uri, "uri");
             // Only content URIs from other apps' providers are accepted.
-            boolean isContent = Intrinsics.areEqual(uri.getScheme(), "content");
+            boolean isContent = Intrinsics.areEqual(uri.getScheme(), ContentResolver.SCHEME_CONTENT);
             if (isContent) {
                 String auth = uri.getAuthority();
                 if (auth != null && StringsKt.startsWith(auth, ctx.getPackageName(), false)) {

@@ -58,7 +58,7 @@ class DaakModule(reactContext: ReactApplicationContext) :
       .getSystemService(Context.WIFI_SERVICE) as WifiManager
     synchronized(lock) {
       // Re-creates the lock only when none is held, so repeated start() calls do not stack locks.
-      if (multicastLock == null || multicastLock?.isHeld != true) {
+      if (multicastLock?.isHeld != true) {
         multicastLock = wifi.createMulticastLock("Daak.mdns").apply {
           // Not reference counted, so the single release() in releaseMulticastLock frees it
           // however many times acquire() ran.
@@ -196,7 +196,7 @@ class DaakModule(reactContext: ReactApplicationContext) :
         synchronized(lock) {
           // Clears the engine published above, so later calls through handle() fail with "not
           // started" rather than reaching an engine whose start() threw.
-          if (engine != null) engine = null
+          engine = null
         }
         releaseMulticastLock()
         promise.reject("E_ENGINE", e)

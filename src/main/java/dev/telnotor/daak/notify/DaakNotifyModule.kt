@@ -136,7 +136,7 @@ class DaakNotifyModule(private val ctx: ReactApplicationContext) :
     }
     // Below API 33 there is no runtime notification permission to ask for, so a disabled state can
     // only change in system settings.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       promise.resolve(false)
       return
     }

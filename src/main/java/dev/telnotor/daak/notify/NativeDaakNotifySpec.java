@@ -31,7 +31,7 @@ public abstract class NativeDaakNotifySpec extends ReactContextBaseJavaModule im
   public abstract void registerCategories(String categoriesJson, Promise promise);
 
   @ReactMethod
-  public abstract void post(String id, String title, String body, String categoryId, String dataJson, Promise promise);
+  public abstract void post(String id, String title, String body, String category, String payloadJson, Promise promise);
 
   @ReactMethod
   public abstract void cancel(String id, Promise promise);

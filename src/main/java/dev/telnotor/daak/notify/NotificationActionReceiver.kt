@@ -22,8 +22,8 @@ class NotificationActionReceiver : BroadcastReceiver() {
     val payload = intent.getStringExtra(DaakNotifyModule.EXTRA_PAYLOAD) ?: "{}"
     val id = intent.getStringExtra(DaakNotifyModule.EXTRA_ID).orEmpty()
 
-    val crossed = action == DaakNotifyModule.ACTION_OPEN
-    if (crossed) {
+    val isOpen = action == DaakNotifyModule.ACTION_OPEN
+    if (isOpen) {
       val emitted = DaakNotifyModule.emitActionEvent(action, payload)
       // Queued so JS can pick it up through consumePendingAction once it is running.
       if (!emitted) {
@@ -34,7 +34,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
     try {
       val launch = Intent(context, ShareTrampolineActivity::class.java).apply {
         // An open action was handed over above, so the trampoline is not given it to hand over again.
-        if (!crossed) putExtra(DaakNotifyModule.EXTRA_ACTION, action)
+        if (!isOpen) putExtra(DaakNotifyModule.EXTRA_ACTION, action)
         putExtra(DaakNotifyModule.EXTRA_ID, id)
         putExtra(DaakNotifyModule.EXTRA_PAYLOAD, payload)
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

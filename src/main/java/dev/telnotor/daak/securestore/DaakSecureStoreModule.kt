@@ -114,8 +114,8 @@ class DaakSecureStoreModule(reactContext: ReactApplicationContext) :
   private fun secretKey(): SecretKey {
     // The key is created lazily on first use; once it exists, the same alias is reused for every
     // later seal and open.
-    val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-    (ks.getEntry(KEY_ALIAS, null) as? KeyStore.SecretKeyEntry)?.let { return it.secretKey }
+    val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    (keyStore.getEntry(KEY_ALIAS, null) as? KeyStore.SecretKeyEntry)?.let { return it.secretKey }
 
     val keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
     val spec = KeyGenParameterSpec.Builder(

@@ -25,14 +25,14 @@ public abstract class NativeDaakShareSpec extends ReactContextBaseJavaModule imp
   }
 
   /**
-   * payload comes as a ReadableArray, while the other structured arguments here arrive as JSON
+   * paths come as a ReadableArray, while the other structured arguments here arrive as JSON
    * strings.
    */
   @ReactMethod
-  public abstract void present(String targetType, ReadableArray payload, String title, Promise promise);
+  public abstract void present(String text, ReadableArray paths, String mime, Promise promise);
 
   @ReactMethod
-  public abstract void pickDocuments(boolean multiple, Promise promise);
+  public abstract void pickDocuments(boolean allowMultiple, Promise promise);
 
   @ReactMethod
   public abstract void pickFolder(Promise promise);
@@ -51,7 +51,7 @@ public abstract class NativeDaakShareSpec extends ReactContextBaseJavaModule imp
    * Takes the full target list as one JSON string.
    */
   @ReactMethod
-  public abstract void updateShortcutTargets(String targetsJson, Promise promise);
+  public abstract void updateShortcutTargets(String devicesJson, Promise promise);
 
   @ReactMethod
   public abstract void addListener(String eventName);

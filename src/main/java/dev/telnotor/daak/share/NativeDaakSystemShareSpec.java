@@ -38,10 +38,6 @@ public abstract class NativeDaakSystemShareSpec extends ReactContextBaseJavaModu
   @ReactMethod
   public abstract void share(String payloadJson, Promise promise);
 
-  /**
-   * The bridge passes arguments by position, so this name need not match the other spec's
-   * multiple.
-   */
   @ReactMethod
   public abstract void pickDocuments(boolean allowMultiple, Promise promise);
 

@@ -26,7 +26,7 @@ class ShareTargetActivity : Activity() {
     super.onCreate(savedInstanceState)
     // True once anything at all was queued; this decides which toast is shown.
     var staged = false
-    var sendStaged: Boolean? = null
+    var sendStaged = false
     // Any staging failure is logged, and the toast and hand-off still happen.
     runCatching {
       when (intent?.action) {
@@ -41,7 +41,7 @@ class ShareTargetActivity : Activity() {
   }
 
   /** Returns whether this was a direct-share send to a target device. */
-  private fun stageSingle(intent: Intent, onStaged: () -> Unit): Boolean? {
+  private fun stageSingle(intent: Intent, onStaged: () -> Unit): Boolean {
     val text = intent.getStringExtra(Intent.EXTRA_TEXT)
     val stream = getStreamUri(intent)
     // A direct share picked in the share sheet names the device only in its shortcut id.
@@ -70,7 +70,7 @@ class ShareTargetActivity : Activity() {
     return false
   }
 
-  private fun stageMultiple(intent: Intent, onStaged: () -> Unit): Boolean? {
+  private fun stageMultiple(intent: Intent, onStaged: () -> Unit): Boolean {
     intent.getStringExtra(Intent.EXTRA_TEXT)?.takeIf(String::isNotEmpty)?.let {
       ShareInbox.INSTANCE.enqueueText(this, it)
       onStaged()
@@ -80,11 +80,11 @@ class ShareTargetActivity : Activity() {
     return false
   }
 
-  private fun finishWithToast(sendStaged: Boolean?, staged: Boolean) {
+  private fun finishWithToast(sendStaged: Boolean, staged: Boolean) {
     val message = when {
       // Shown only when nothing at all was queued.
       !staged -> "Couldn't read the shared content"
-      sendStaged == true -> "Queued for send in Daak"
+      sendStaged -> "Queued for send in Daak"
       else -> "Queued in Daak"
     }
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
@@ -125,10 +125,8 @@ class ShareTargetActivity : Activity() {
   @Suppress("DEPRECATION")
   private fun getStreamUri(intent: Intent): Uri? =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-      /**
-       * On Android 13 and later the typed getter is used; older releases only have the untyped
-       * one.
-       */
+      // On Android 13 and later the typed getter is used; older releases only have the untyped
+      // one.
       intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
     else
       intent.getParcelableExtra(Intent.EXTRA_STREAM)

@@ -33,23 +33,23 @@ public final class DirectShareShortcuts {
 
   private DirectShareShortcuts() {}
 
-  public static final void sync(Context context, List<Pair> devices) {
+  public static void sync(Context context, List<Pair> devices) {
     // Conversation shortcuts in the share sheet need Android 11 (R, API 30); older versions
     // publish nothing.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
-    ShortcutManager sm = context.getSystemService(ShortcutManager.class);
+    ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
     // With no ShortcutManager, nothing is published or cleared.
-    if (sm == null) return;
+    if (shortcutManager == null) return;
 
-    int limit = sm.getMaxShortcutCountPerActivity();
+    int limit = shortcutManager.getMaxShortcutCountPerActivity();
     List<ShortcutInfo> shortcuts = new ArrayList<>();
-    for (Pair device : (Iterable<Pair>) CollectionsKt.take(devices, limit)) {
+    for (Pair device : CollectionsKt.take(devices, limit)) {
       String deviceId = (String) device.getFirst();
       String deviceName = (String) device.getSecond();
       Person person = new Person.Builder().setName(deviceName).setKey(deviceId).build();
       // The ID is built from the device ID, so the same device keeps the same shortcut across
       // syncs. For example, device "abc" becomes "daak.send.abc".
-      ShortcutInfo.Builder b =
+      ShortcutInfo.Builder builder =
         new ShortcutInfo.Builder(context, SHORTCUT_ID_PREFIX + deviceId)
           .setShortLabel(deviceName)
           .setLongLabel("Send to " + deviceName)
@@ -63,11 +63,11 @@ public final class DirectShareShortcuts {
       launchIntent.setAction(Intent.ACTION_SEND);
       launchIntent.setType("text/plain");
       launchIntent.putExtra("daak.target_device", deviceId);
-      b.setIntent(launchIntent);
-      shortcuts.add(b.build());
+      builder.setIntent(launchIntent);
+      shortcuts.add(builder.build());
     }
     // This replaces every existing dynamic shortcut. Devices missing from the list lose theirs,
     // and an empty list clears all of them.
-    sm.setDynamicShortcuts(shortcuts);
+    shortcutManager.setDynamicShortcuts(shortcuts);
   }
 }

@@ -38,8 +38,8 @@ class DaakTellaRixModule(reactContext: ReactApplicationContext) :
   private fun dataDir(): File = File(reactApplicationContext.filesDir, "daak")
 
   private fun resolve(promise: Promise, block: () -> Any?) {
-    // Every failure, including a null from the block, is turned into the same generic rejection,
-    // and the cause is dropped.
+    // Every failure is turned into the same generic rejection, and the cause is dropped; a null
+    // from the block resolves as null.
     try { promise.resolve(block()) } catch (_: Throwable) {
       promise.reject("E_TELLARIX", "the file operation did not complete")
     }
@@ -437,14 +437,14 @@ class DaakTellaRixModule(reactContext: ReactApplicationContext) :
   }
 
   // A slot past the end or holding null reads as "".
-  private fun parallelAt(array: com.facebook.react.bridge.ReadableArray, i: Int): String =
+  private fun parallelAt(array: ReadableArray, i: Int): String =
     if (i < array.size()) array.getString(i) ?: "" else ""
 
   /**
    * Builds the string array handed back to JS.
    */
-  private fun writable(out: List<String>) = com.facebook.react.bridge.WritableNativeArray()
-    .also { arr -> out.forEach { arr.pushString(it) } }
+  private fun writable(items: List<String>) = com.facebook.react.bridge.WritableNativeArray()
+    .also { arr -> items.forEach { arr.pushString(it) } }
 
   /**
    * Moves each file into the chosen SAF folder, under the parallel subdir, and resolves
@@ -459,8 +459,7 @@ class DaakTellaRixModule(reactContext: ReactApplicationContext) :
   ) {
     try {
       val src = (0 until paths.size()).map { paths.getString(it) ?: "" }
-      val uriStr = prefs().getString(KEY_TREE, null)
-      val tree = uriStr?.let(android.net.Uri::parse)
+      val tree = prefs().getString(KEY_TREE, null)?.let(android.net.Uri::parse)
       // No folder chosen: hand the paths back unchanged.
       if (tree == null) {
         promise.resolve(writable(src))
@@ -574,18 +573,18 @@ class DaakTellaRixModule(reactContext: ReactApplicationContext) :
   ): List<String> {
     // With no parts the key is empty, and the file goes straight into the granted root.
     if (parts.isEmpty()) return parts
-    val packed = parts[0]
+    val topName = parts[0]
     // The "/" prefix gives a synthetic root and a plain top name of the same text separate slots,
     // so "/a" and "a" never share an assigned name.
-    val mapKey = if (synthetic) "/$packed" else packed
+    val mapKey = if (synthetic) "/$topName" else topName
 
     val name = roots[mapKey] ?: run {
       if (synthetic) {
-        packed // synthetic roots don't need collision checks
+        topName // synthetic roots don't need collision checks
       } else {
         // Names already handed out in this batch count as taken, so two different top names can
         // never end up with the same folder.
-        freeName(tree, root, packed, roots.values.toSet())
+        freeName(tree, root, topName, roots.values.toSet())
       }
     }.also { roots[mapKey] = it }
 
