@@ -672,14 +672,17 @@ fn start(e: &E, dir: String, name: String, port: u16) -> R<()> {
         return Err("engine already started".into());
     }
     let id = match e.store {
-        Some(h) => match store_get(e.store_vt.ok_or("no secure store registered")?, h, IDENTITY_KEY)? {
-            Some(id) => id,
-            None => {
-                let id = format!("{:016x}{:016x}", rand64(), rand64());
-                store_set(e.store_vt.ok_or("no secure store registered")?, h, IDENTITY_KEY, &id)?;
-                id
+        Some(h) => {
+            let vt = e.store_vt.ok_or("no secure store registered")?;
+            match store_get(vt, h, IDENTITY_KEY)? {
+                Some(id) => id,
+                None => {
+                    let id = format!("{:016x}{:016x}", rand64(), rand64());
+                    store_set(vt, h, IDENTITY_KEY, &id)?;
+                    id
+                }
             }
-        },
+        }
         None => format!("{:016x}{:016x}", rand64(), rand64()),
     };
     let listener = TcpListener::bind(("127.0.0.1", port)).map_err(|x| format!("cannot listen on 127.0.0.1:{port}: {x}"))?;
