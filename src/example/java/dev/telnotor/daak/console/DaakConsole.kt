@@ -175,7 +175,7 @@ class Console(private val out: PrintStream) {
     val intent = Intent("android.intent.action." + spec.optString("action", "SEND")).setClass(app, ShareTargetActivity::class.java)
     if (spec.has("type")) intent.type = spec.getString("type")
     if (spec.has("text")) intent.putExtra(Intent.EXTRA_TEXT, spec.getString("text"))
-    if (spec.has("device")) intent.putExtra("daak.target_device", spec.getString("device"))
+    if (spec.has("device")) intent.putExtra(ShareTargetActivity.EXTRA_TARGET_DEVICE, spec.getString("device"))
     if (spec.has("shortcut")) intent.putExtra(Intent.EXTRA_SHORTCUT_ID, spec.getString("shortcut"))
     val items = spec.optJSONArray("streams") ?: JSONArray()
     val streams = (0 until items.length()).map { items.getString(it) }

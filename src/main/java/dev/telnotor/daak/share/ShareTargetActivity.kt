@@ -141,6 +141,6 @@ class ShareTargetActivity : Activity() {
   companion object {
     // Set only on a direct-share SEND; when present and not empty, stageSingle also queues an
     // intent send.
-    private const val EXTRA_TARGET_DEVICE = "daak.target_device"
+    const val EXTRA_TARGET_DEVICE = "daak.target_device"
   }
 }

@@ -62,7 +62,7 @@ public final class DirectShareShortcuts {
       Intent launchIntent = new Intent(context, ShareTargetActivity.class);
       launchIntent.setAction(Intent.ACTION_SEND);
       launchIntent.setType("text/plain");
-      launchIntent.putExtra("daak.target_device", deviceId);
+      launchIntent.putExtra(ShareTargetActivity.EXTRA_TARGET_DEVICE, deviceId);
       builder.setIntent(launchIntent);
       shortcuts.add(builder.build());
     }
