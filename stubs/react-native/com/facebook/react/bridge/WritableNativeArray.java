@@ -21,5 +21,4 @@ public class WritableNativeArray implements WritableArray {
   @Override public void pushDouble(double value) { items.add(value); }
 
   public void pushNull() { items.add(null); }
-
 }

@@ -14,5 +14,4 @@ public class WritableNativeMap implements WritableMap {
   @Override public void putDouble(String key, double value) { entries.put(key, value); }
 
   @Override public HashMap<String, Object> toHashMap() { return new HashMap<>(entries); }
-
 }
